@@ -41,7 +41,7 @@ public class WelcomeActivity extends AppCompatActivity {
         Thread Heart_Test_Thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Tool.HttpGetVersions("https://app.example/ohh_api/public/index.php/versions");
+                Tool.HttpGetVersions(Config.versions_url);
                 Log.d("OhhTest", "HttpGetVersions:"+Config.versions_server);
                 wait_flag = false;
             }

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.List;
 
 import org.json.JSONException;
@@ -172,5 +173,14 @@ public class Tool {
             }
         }
         return false;
+    }
+
+    /**
+     * length random hex digits, e.g. a 32-digit mesh key.
+     */
+    public static String getRandomString(int length) {
+        byte[] random = new byte[(length + 1) / 2];
+        new SecureRandom().nextBytes(random);
+        return array2string(random).substring(0, length);
     }
 }

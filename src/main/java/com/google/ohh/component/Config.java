@@ -1,0 +1,19 @@
+package com.google.ohh.component;
+
+/**
+ * App settings. The server fields are filled by Tool.HttpGetVersions from the version server; the
+ * keys are placeholders for the services' own.
+ */
+public class Config {
+    // 版本服务器地址，运行时可指向本机
+    public static String versions_url = "https://app.example/ohh_api/public/index.php/versions";
+    // WebView 加载的页面
+    public static String page_url = "https://app.example/ohh/index.html";
+    // 本安装包的更新号
+    public static String update_app = "1";
+
+    public static String versions_server = "0";
+    public static String update_server = "0";
+    public static String update_server_hint = "";
+    public static String update_server_url = "";
+}
