@@ -54,4 +54,7 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void SipPhoneCmd(String json) { Post(json, SipPhone::cmd); }
 }

@@ -29,6 +29,7 @@ public class SipPhone {
     public static Core linphoneCore = null;
     public static AuthInfo user = null;
     public static Call currentCall = null;
+    static CoreListenerStub coreListener = null;
     static String username = "10001";
     static String password = "YOUR_SIP_PASSWORD";
     static String domain = "203.0.113.10";
@@ -52,7 +53,9 @@ public class SipPhone {
             domain = domain + ":" + port;
         }
 
-        CoreListenerStub coreListener = new CoreListenerStub() {
+        // A start after a stop logs in again on the same core: the old listener goes first.
+        if (coreListener != null) linphoneCore.removeListener(coreListener);
+        coreListener = new CoreListenerStub() {
             @Override
             public void onGlobalStateChanged(Core core, GlobalState state, String message) {
                 LogManage.Print("onGlobalStateChanged");
