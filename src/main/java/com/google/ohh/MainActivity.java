@@ -1,10 +1,14 @@
 package com.google.ohh;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
+import com.google.ohh.component.WearService;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -29,6 +34,14 @@ public class MainActivity extends AppCompatActivity {
     public static WebView WebViewMain;
     public static int NavigationBarHeight = 0;
     public static int StatusBarHeight = 0;
+
+    // 手表消息转给页面
+    private final BroadcastReceiver wearReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Browser.Set("AppWearReceive", intent.getStringExtra("receive"));
+        }
+    };
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -70,6 +83,10 @@ public class MainActivity extends AppCompatActivity {
         BarInfo.isNavigationBarExist();
         AndroidBug5497Workaround.assistActivity(this);
 
+        IntentFilter wearFilter = new IntentFilter(WearService.INTENT_TAG);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(wearReceiver, wearFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(wearReceiver, wearFilter);
+
         WebViewMain.loadUrl(Config.page_url);
     }
 
@@ -92,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(wearReceiver);
         context = null;
     }
 
