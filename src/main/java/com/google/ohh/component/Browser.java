@@ -54,4 +54,55 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void SpeechInit() { MainActivity.MainHandler.post(SpeechProcessing::Init); }
+
+    @JavascriptInterface
+    public void SpeechStartRec() { MainActivity.MainHandler.post(SpeechProcessing::StartRec); }
+
+    @JavascriptInterface
+    public void SpeechStoptRec() { MainActivity.MainHandler.post(SpeechProcessing::StoptRec); }
+
+    @JavascriptInterface
+    public void SpeechCancelRec() { MainActivity.MainHandler.post(SpeechProcessing::CancelRec); }
+
+    @JavascriptInterface
+    public void SpeechStartWakeup() { MainActivity.MainHandler.post(SpeechProcessing::StartWakeup); }
+
+    @JavascriptInterface
+    public void SpeechStopWakeup() { MainActivity.MainHandler.post(SpeechProcessing::StopWakeup); }
+
+    @JavascriptInterface
+    public void SpeechSpeak(String text) { MainActivity.MainHandler.post(() -> SpeechProcessing.Speak(text)); }
+
+    @JavascriptInterface
+    public void SpeechStopSpeak() { MainActivity.MainHandler.post(SpeechProcessing::StopSpeak); }
+
+    @JavascriptInterface
+    public void SpeechWakeUpFlag(boolean on) { MainActivity.MainHandler.post(() -> SpeechProcessing.WakeUpFlag = on); }
+
+    @JavascriptInterface
+    public void SpeechVoiceHint(boolean on) { MainActivity.MainHandler.post(() -> SpeechProcessing.VoiceHint = on); }
+
+    @JavascriptInterface
+    public void BaiduInit() { MainActivity.MainHandler.post(Baidu::Init); }
+
+    @JavascriptInterface
+    public void BaiduStartRecognition() { MainActivity.MainHandler.post(Baidu::StartRecognition); }
+
+    @JavascriptInterface
+    public void BaiduStopRecognition() { MainActivity.MainHandler.post(Baidu::StopRecognition); }
+
+    @JavascriptInterface
+    public void BaiduCancelRecognition() { MainActivity.MainHandler.post(Baidu::CancelRecognition); }
+
+    @JavascriptInterface
+    public void BaiduSpeak(String text) { Baidu.Speak(text); }
+
+    @JavascriptInterface
+    public void BaiduWakeUpFlag(boolean on) { MainActivity.MainHandler.post(() -> Baidu.WakeUpFlag = on); }
+
+    @JavascriptInterface
+    public void BaiduVoiceHint(boolean on) { MainActivity.MainHandler.post(() -> Baidu.VoiceHint = on); }
 }

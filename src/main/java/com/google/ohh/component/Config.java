@@ -16,4 +16,9 @@ public class Config {
     public static String update_server = "0";
     public static String update_server_hint = "";
     public static String update_server_url = "";
+
+    // 语音合成的应用密钥（占位）
+    public static String baidu_appId = "YOUR_APP_ID";
+    public static String baidu_appKey = "YOUR_APP_KEY";
+    public static String baidu_secretKey = "YOUR_SECRET_KEY";
 }
