@@ -17,8 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
+import com.google.ohh.component.BluetoothDeviceManage;
+import com.google.ohh.component.BluetoothLock;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -29,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     public static WebView WebViewMain;
     public static int NavigationBarHeight = 0;
     public static int StatusBarHeight = 0;
+    public static IWXAPI wxapi;
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -69,6 +74,8 @@ public class MainActivity extends AppCompatActivity {
         BarInfo.SetColor(BarInfo.Stype, BarInfo.NavigationBarColor);
         BarInfo.isNavigationBarExist();
         AndroidBug5497Workaround.assistActivity(this);
+        wxapi = WXAPIFactory.createWXAPI(this, Config.wx_appId, true);
+        wxapi.registerApp(Config.wx_appId);
 
         WebViewMain.loadUrl(Config.page_url);
     }
@@ -77,6 +84,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 4097: BluetoothDeviceManage.onActivityResult(requestCode, resultCode, data); break;
+            case 2: BluetoothLock.onActivityResult(requestCode, resultCode, data); break;
         }
     }
 
@@ -86,6 +95,8 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 4: BluetoothLock.onRequestPermissionsResult(granted); break;
+            case 4098: BluetoothDeviceManage.onRequestPermissionsResult(granted); break;
         }
     }
 

@@ -221,6 +221,7 @@ public class BluetoothDeviceManage {
             if (Gatt != null && isconnect) {
                 Gatt.disconnect();
                 Gatt.close();
+                isconnect = false; // a closed client gets no disconnected callback
                 Log.d("OhhTest", "Gatt.disconnect()");
                 return;
             }

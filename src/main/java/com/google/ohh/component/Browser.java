@@ -54,4 +54,10 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void BluetoothDeviceManageCmd(String json) { Post(json, BluetoothDeviceManage::Cmd); }
+
+    @JavascriptInterface
+    public void BluetoothLockCmd(String json) { Post(json, BluetoothLock::Cmd); }
 }

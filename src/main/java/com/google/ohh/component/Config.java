@@ -16,4 +16,7 @@ public class Config {
     public static String update_server = "0";
     public static String update_server_hint = "";
     public static String update_server_url = "";
+
+    // 微信开放平台的 AppID（分享蓝牙锁钥匙）
+    public static String wx_appId = "YOUR_WX_APP_ID";
 }
