@@ -21,9 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
+import com.google.ohh.component.BluetoothDeviceManage;
+import com.google.ohh.component.BluetoothLock;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
 import com.google.ohh.component.WearService;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -34,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     public static WebView WebViewMain;
     public static int NavigationBarHeight = 0;
     public static int StatusBarHeight = 0;
+    public static IWXAPI wxapi;
 
     // 手表消息转给页面
     private final BroadcastReceiver wearReceiver = new BroadcastReceiver() {
@@ -82,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
         BarInfo.SetColor(BarInfo.Stype, BarInfo.NavigationBarColor);
         BarInfo.isNavigationBarExist();
         AndroidBug5497Workaround.assistActivity(this);
+        wxapi = WXAPIFactory.createWXAPI(this, Config.wx_appId, true);
+        wxapi.registerApp(Config.wx_appId);
 
         IntentFilter wearFilter = new IntentFilter(WearService.INTENT_TAG);
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(wearReceiver, wearFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -94,6 +101,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 4097: BluetoothDeviceManage.onActivityResult(requestCode, resultCode, data); break;
+            case 2: BluetoothLock.onActivityResult(requestCode, resultCode, data); break;
         }
     }
 
@@ -103,6 +112,8 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 4: BluetoothLock.onRequestPermissionsResult(granted); break;
+            case 4098: BluetoothDeviceManage.onRequestPermissionsResult(granted); break;
         }
     }
 

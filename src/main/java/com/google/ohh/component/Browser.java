@@ -108,4 +108,10 @@ public class Browser {
 
     @JavascriptInterface
     public void BaiduVoiceHint(boolean on) { MainActivity.MainHandler.post(() -> Baidu.VoiceHint = on); }
+
+    @JavascriptInterface
+    public void BluetoothDeviceManageCmd(String json) { Post(json, BluetoothDeviceManage::Cmd); }
+
+    @JavascriptInterface
+    public void BluetoothLockCmd(String json) { Post(json, BluetoothLock::Cmd); }
 }

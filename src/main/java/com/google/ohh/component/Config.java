@@ -21,4 +21,6 @@ public class Config {
     public static String baidu_appId = "YOUR_APP_ID";
     public static String baidu_appKey = "YOUR_APP_KEY";
     public static String baidu_secretKey = "YOUR_SECRET_KEY";
+    // 微信开放平台的 AppID（分享蓝牙锁钥匙）
+    public static String wx_appId = "YOUR_WX_APP_ID";
 }
