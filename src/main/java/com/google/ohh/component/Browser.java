@@ -54,4 +54,30 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    private SmartConfig smartConfig;
+
+    private void PostSmartConfig(final java.util.function.Consumer<SmartConfig> call) {
+        MainActivity.MainHandler.post(new Runnable() {
+            public void run() {
+                if (smartConfig == null) smartConfig = new SmartConfig(MainActivity.context);
+                call.accept(smartConfig);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void SmartConfigInitData() { PostSmartConfig(SmartConfig::InitData); }
+
+    @JavascriptInterface
+    public void SmartConfigAuthority(final String text) { PostSmartConfig(s -> s.Authority(text)); }
+
+    @JavascriptInterface
+    public void SmartConfigGo(final String account, final String password) { PostSmartConfig(s -> s.Go(account, password)); }
+
+    @JavascriptInterface
+    public void SmartConfigCancel() { PostSmartConfig(SmartConfig::Cancel); }
+
+    @JavascriptInterface
+    public void Smartconfig2Cmd(String json) { Post(json, j -> Smartconfig2.getInstance(MainActivity.context).cmd(j)); }
 }

@@ -1,0 +1,14 @@
+package com.provision;
+
+import java.net.InetAddress;
+
+/** Stand-in for the Wi-Fi provisioning library's (com.provision) result: a device's answer. */
+public class EspProvisioningResult {
+    public final String bssid;
+    public final InetAddress address;
+
+    EspProvisioningResult(String bssid, InetAddress address) {
+        this.bssid = bssid;
+        this.address = address;
+    }
+}
