@@ -19,6 +19,7 @@ import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
+import com.google.ohh.component.Kookong;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -86,6 +87,9 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 3:
+                if (granted) Kookong.GetLocation();
+                break;
         }
     }
 

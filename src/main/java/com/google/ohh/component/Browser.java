@@ -54,4 +54,10 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void KookongCmd(String json) { Post(json, Kookong::Cmd); }
+
+    @JavascriptInterface
+    public void Kookong2Cmd(String json) { Post(json, Kookong2::cmd); }
 }

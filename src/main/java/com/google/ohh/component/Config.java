@@ -16,4 +16,9 @@ public class Config {
     public static String update_server = "0";
     public static String update_server_hint = "";
     public static String update_server_url = "";
+
+    // 红外遥控 SDK 的应用 key、本机名（SDK 以它计设备）与当前空调的 MAC（DeviceInit 设置）
+    public static String kukong_APP_KEY = "YOUR_APP_KEY";
+    public static String host_name = "ohh";
+    public static String dev_mac = "";
 }
