@@ -28,6 +28,7 @@ import com.google.ohh.component.Config;
 import com.google.ohh.component.WearService;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.google.ohh.component.Kookong;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -114,6 +115,9 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 4: BluetoothLock.onRequestPermissionsResult(granted); break;
             case 4098: BluetoothDeviceManage.onRequestPermissionsResult(granted); break;
+            case 3:
+                if (granted) Kookong.GetLocation();
+                break;
         }
     }
 

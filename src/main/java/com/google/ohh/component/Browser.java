@@ -140,4 +140,10 @@ public class Browser {
 
     @JavascriptInterface
     public void Smartconfig2Cmd(String json) { Post(json, j -> Smartconfig2.getInstance(MainActivity.context).cmd(j)); }
+
+    @JavascriptInterface
+    public void KookongCmd(String json) { Post(json, Kookong::Cmd); }
+
+    @JavascriptInterface
+    public void Kookong2Cmd(String json) { Post(json, Kookong2::cmd); }
 }

@@ -23,4 +23,8 @@ public class Config {
     public static String baidu_secretKey = "YOUR_SECRET_KEY";
     // 微信开放平台的 AppID（分享蓝牙锁钥匙）
     public static String wx_appId = "YOUR_WX_APP_ID";
+    // 红外遥控 SDK 的应用 key、本机名（SDK 以它计设备）与当前空调的 MAC（DeviceInit 设置）
+    public static String kukong_APP_KEY = "YOUR_APP_KEY";
+    public static String host_name = "ohh";
+    public static String dev_mac = "";
 }
