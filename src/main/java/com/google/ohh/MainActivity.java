@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
+import com.google.ohh.component.BlueMesh;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
 
@@ -77,6 +78,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 3:
+                BlueMesh.onActivityResult(requestCode, resultCode, data);
+                break;
         }
     }
 
@@ -86,6 +90,9 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 5:
+                BlueMesh.onRequestPermissionsResult(granted);
+                break;
         }
     }
 

@@ -160,9 +160,9 @@ public class MobleTest {
         byte[] CMAC = AES_CMAC.generate(T, P.getBytes());
 
         moblePal.trace_b("Test K4 CMAC(id5|0x01) =>" + moblePal.array2string(CMAC));
-        // The AID is the low 5 bits of the last byte, always 0..31, so the byte cast never prints
-        // a negative value.
-        moblePal.trace_b("Test : K4 AID " + (byte) (CMAC[CMAC.length - 1] & 0x1f));
+        // The AID is the low 6 bits of the last byte (k4 is mod 2^6), always 0..63, so the byte
+        // cast never prints a negative value.
+        moblePal.trace_b("Test : K4 AID " + (byte) (CMAC[CMAC.length - 1] & 0x3f));
     }
 
 }

@@ -54,4 +54,7 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void BlueMeshCmd(String json) { Post(json, BlueMesh::Cmd); }
 }
