@@ -23,12 +23,13 @@ import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
 import com.google.ohh.component.BluetoothDeviceManage;
 import com.google.ohh.component.BluetoothLock;
+import com.google.ohh.component.BlueMesh;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
+import com.google.ohh.component.Kookong;
 import com.google.ohh.component.WearService;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.google.ohh.component.Kookong;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -102,8 +103,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 4097: BluetoothDeviceManage.onActivityResult(requestCode, resultCode, data); break;
             case 2: BluetoothLock.onActivityResult(requestCode, resultCode, data); break;
+            case 3: BlueMesh.onActivityResult(requestCode, resultCode, data); break;
+            case 4097: BluetoothDeviceManage.onActivityResult(requestCode, resultCode, data); break;
         }
     }
 
@@ -113,11 +115,10 @@ public class MainActivity extends AppCompatActivity {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 3: if (granted) Kookong.GetLocation(); break;
             case 4: BluetoothLock.onRequestPermissionsResult(granted); break;
+            case 5: BlueMesh.onRequestPermissionsResult(granted); break;
             case 4098: BluetoothDeviceManage.onRequestPermissionsResult(granted); break;
-            case 3:
-                if (granted) Kookong.GetLocation();
-                break;
         }
     }
 

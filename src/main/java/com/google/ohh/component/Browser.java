@@ -146,4 +146,7 @@ public class Browser {
 
     @JavascriptInterface
     public void Kookong2Cmd(String json) { Post(json, Kookong2::cmd); }
+
+    @JavascriptInterface
+    public void BlueMeshCmd(String json) { Post(json, BlueMesh::Cmd); }
 }
