@@ -1,5 +1,6 @@
 package com.google.ohh;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,11 +15,15 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
+import com.google.ohh.component.BluetoothManage;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
+import com.google.ohh.component.NrfMesh;
 
 /**
  * Shows the page in a WebView and joins it to the components through the Browser bridge.
@@ -29,6 +34,8 @@ public class MainActivity extends AppCompatActivity {
     public static WebView WebViewMain;
     public static int NavigationBarHeight = 0;
     public static int StatusBarHeight = 0;
+    public static BluetoothManage mBluetoothManage;
+    public static NrfMesh mNrfMesh;
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -36,6 +43,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         MainHandler = new Handler(Looper.getMainLooper());
+        mBluetoothManage = BluetoothManage.getInstance(context);
+        mNrfMesh = new NrfMesh(context);
         setContentView(R.layout.activity_main);
 
         WebViewMain = findViewById(R.id.webview);
@@ -77,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 10000: mBluetoothManage.onActivityResult(requestCode, resultCode, data); break;
         }
     }
 
@@ -93,6 +103,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         context = null;
+    }
+
+    /** True when the location permissions BLE scanning needs are granted; else requests them and returns false. */
+    public static boolean CheckBluetoothPermissions()
+    {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10000);
+        return false;
     }
 
     /** Runs a javascript: URL on the page, on the main thread. */

@@ -54,4 +54,10 @@ public class Browser {
 
     @JavascriptInterface
     public void PhyMeshCmd(String json) { Post(json, PhyMesh::Cmd); }
+
+    @JavascriptInterface
+    public void BluetoothManageCmd(String json) { Post(json, MainActivity.mBluetoothManage::cmd); }
+
+    @JavascriptInterface
+    public void NrfMeshCmd(String json) { Post(json, MainActivity.mNrfMesh::cmd); }
 }
