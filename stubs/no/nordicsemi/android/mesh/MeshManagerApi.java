@@ -62,7 +62,7 @@ public class MeshManagerApi {
             callbacks.onNetworkLoadFailed(e.getMessage());
             return;
         }
-        save();
+        if (json == null) save();
         callbacks.onNetworkLoaded(network);
     }
 
@@ -104,8 +104,8 @@ public class MeshManagerApi {
     public void identifyNode(UUID uuid) {
         node = new UnprovisionedMeshNode(uuid);
         byte[] invite = {PROVISIONING, 0x00, 5};
-        callbacks.sendProvisioningPdu(node, invite);
         provisioningCallbacks.onProvisioningStateChanged(node, States.PROVISIONING_INVITE, invite);
+        callbacks.sendProvisioningPdu(node, invite);
     }
 
     /** Gives the node the network's assigned address: Start (no OOB), then the provisioning data. */
@@ -189,11 +189,13 @@ public class MeshManagerApi {
             return;
         }
         ProvisionedMeshNode node = network.getNode(src);
-        if (node != null && message instanceof ConfigAppKeyStatus && ((ConfigAppKeyStatus) message).isSuccessful()
-                && !node.appKeys.contains(((ConfigAppKeyStatus) message).getAppKeyIndex())) {
-            node.appKeys.add(((ConfigAppKeyStatus) message).getAppKeyIndex());
-            save();
-            callbacks.onNetworkUpdated(network);
+        if (node != null && message instanceof ConfigAppKeyStatus && ((ConfigAppKeyStatus) message).isSuccessful()) {
+            int appKey = ((ConfigAppKeyStatus) message).getAppKeyIndex();
+            if (!node.appKeys.contains(appKey)) {
+                node.appKeys.add(appKey);
+                save();
+                callbacks.onNetworkUpdated(network);
+            }
         }
         statusCallbacks.onMeshMessageReceived(src, message);
     }

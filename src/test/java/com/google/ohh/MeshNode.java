@@ -16,7 +16,7 @@ import java.util.List;
 public class MeshNode extends BleDevice {
     static final String BASE = "-0000-1000-8000-00805f9b34fb";
     boolean provisioned, refuse, hold;
-    final List<Runnable> held = new ArrayList<>();
+    final List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
     int address;
 
     MeshNode(String address) {

@@ -87,7 +87,8 @@ public class NrfMeshTest {
         String network = network();
         node.hold = true;
         pair(network);
-        BleDevice.await("AppMeshMessage", 3);
+        for (long end = System.currentTimeMillis() + 10000; node.held.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) App.idle();
+        assertEquals(1, node.held.size());  // the invite went out; its answer waits
         bridge.NrfMeshCmd("{\"cmd\":\"stop\"}");
         App.idle();
         node.release();
