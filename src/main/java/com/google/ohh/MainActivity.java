@@ -21,12 +21,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ohh.component.AndroidBug5497Workaround;
 import com.google.ohh.component.BarInfo;
+import com.google.ohh.component.BlueMesh;
 import com.google.ohh.component.BluetoothDeviceManage;
 import com.google.ohh.component.BluetoothLock;
-import com.google.ohh.component.BlueMesh;
+import com.google.ohh.component.BluetoothManage;
 import com.google.ohh.component.Browser;
 import com.google.ohh.component.Config;
 import com.google.ohh.component.Kookong;
+import com.google.ohh.component.NrfMesh;
+import com.google.ohh.component.Tool;
 import com.google.ohh.component.WearService;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -40,6 +43,8 @@ public class MainActivity extends AppCompatActivity {
     public static WebView WebViewMain;
     public static int NavigationBarHeight = 0;
     public static int StatusBarHeight = 0;
+    public static BluetoothManage mBluetoothManage;
+    public static NrfMesh mNrfMesh;
     public static IWXAPI wxapi;
 
     // 手表消息转给页面
@@ -56,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         MainHandler = new Handler(Looper.getMainLooper());
+        mBluetoothManage = BluetoothManage.getInstance(context);
+        mNrfMesh = new NrfMesh(context);
         setContentView(R.layout.activity_main);
 
         WebViewMain = findViewById(R.id.webview);
@@ -106,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
             case 2: BluetoothLock.onActivityResult(requestCode, resultCode, data); break;
             case 3: BlueMesh.onActivityResult(requestCode, resultCode, data); break;
             case 4097: BluetoothDeviceManage.onActivityResult(requestCode, resultCode, data); break;
+            case 10000: mBluetoothManage.onActivityResult(requestCode, resultCode, data); break;
         }
     }
 
@@ -127,6 +135,12 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         unregisterReceiver(wearReceiver);
         context = null;
+    }
+
+    /** True when the location permissions BLE scanning needs are granted; else requests them and returns false. */
+    public static boolean CheckBluetoothPermissions()
+    {
+        return Tool.CheckBluetoothPermissions(10000);
     }
 
     /** Runs a javascript: URL on the page, on the main thread. */

@@ -149,4 +149,10 @@ public class Browser {
 
     @JavascriptInterface
     public void BlueMeshCmd(String json) { Post(json, BlueMesh::Cmd); }
+
+    @JavascriptInterface
+    public void BluetoothManageCmd(String json) { Post(json, MainActivity.mBluetoothManage::cmd); }
+
+    @JavascriptInterface
+    public void NrfMeshCmd(String json) { Post(json, MainActivity.mNrfMesh::cmd); }
 }

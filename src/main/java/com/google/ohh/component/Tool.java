@@ -145,7 +145,7 @@ public class Tool {
         return true;
     }
 
-    static boolean CheckBluetoothPermissions(int Flag){
+    public static boolean CheckBluetoothPermissions(int Flag){
         if(ContextCompat.checkSelfPermission(MainActivity.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(MainActivity.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             return true;
