@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's version server: serves the version record that Tool.HttpGetVersions reads
+ * ({"versions","update","update_hint","update_url"}) from a file, on 127.0.0.1, at any path.
+ */
 package versionserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,10 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the app's version server: serves the version record that Tool.HttpGetVersions reads
- * ({"versions","update","update_hint","update_url"}) from a file, on 127.0.0.1, at any path.
- */
 public class VersionServer {
     private final HttpServer server;
 

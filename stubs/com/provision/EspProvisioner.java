@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Wi-Fi provisioning library's provisioner (com.provision). Sends nothing off this
+ * machine: a run sends the request, every half second, to a device on the loopback port devicePort
+ * (a test plays the device) as length-prefixed fields (one length byte each): SSID, BSSID,
+ * password, reserved data. A device answers with its BSSID (6 bytes) and IPv4 address (4 bytes);
+ * each new device is reported with onResponse. A run ends when stopProvisioning() is called or
+ * timeoutMillis has passed, with onStop.
+ */
 package com.provision;
 
 import android.content.Context;
@@ -12,14 +20,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the Wi-Fi provisioning library's provisioner (com.provision). Sends nothing off this
- * machine: a run sends the request, every half second, to a device on the loopback port devicePort
- * (a test plays the device) as length-prefixed fields (one length byte each): SSID, BSSID,
- * password, reserved data. A device answers with its BSSID (6 bytes) and IPv4 address (4 bytes);
- * each new device is reported with onResponse. A run ends when stopProvisioning() is called or
- * timeoutMillis has passed, with onStop.
- */
 public class EspProvisioner {
     /** Loopback UDP port of the device (setting). */
     public static int devicePort = 50001;

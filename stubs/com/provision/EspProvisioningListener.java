@@ -1,6 +1,6 @@
+/* Stand-in for the Wi-Fi provisioning library's (com.provision) listener of a provisioning run. */
 package com.provision;
 
-/** Stand-in for the Wi-Fi provisioning library's (com.provision) listener of a provisioning run. */
 public interface EspProvisioningListener {
     void onStart();
 

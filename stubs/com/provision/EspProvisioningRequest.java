@@ -1,12 +1,12 @@
-package com.provision;
-
-import android.content.Context;
-
-/**
+/*
  * Stand-in for the Wi-Fi provisioning library's (com.provision) request: the network's SSID, BSSID
  * and password and the reserved bytes handed to the device. The AES key is taken and not used (the
  * stand-in sends nothing off this machine and encrypts nothing).
  */
+package com.provision;
+
+import android.content.Context;
+
 public class EspProvisioningRequest {
     final byte[] ssid, bssid, password, reservedData;
 

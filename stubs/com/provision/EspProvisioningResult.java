@@ -1,8 +1,8 @@
+/* Stand-in for the Wi-Fi provisioning library's (com.provision) result: a device's answer. */
 package com.provision;
 
 import java.net.InetAddress;
 
-/** Stand-in for the Wi-Fi provisioning library's (com.provision) result: a device's answer. */
 public class EspProvisioningResult {
     public final String bssid;
     public final InetAddress address;

@@ -1,6 +1,6 @@
+/* Stand-in for the recognition SDK's speech output listener. */
 package com.unisound.client;
 
-/** Stand-in for the recognition SDK's speech output listener. */
 public interface SpeechSynthesizerListener {
     void onEvent(int type);
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the recognition SDK's online recognizer: hands recognition on to the platform's
+ * SpeechRecognizer in a segmented session (option 1004 picks the language: en, else Mandarin) and reports
+ * in the SDK's form, onResult(1201, {"net_asr":[{"result_type","last_result","recognition_result"}]}):
+ * a partial hypothesis is "change", a finished segment "partial", the end of the session (or a
+ * plain final result) "full" with last_result true. Speech start and end are events 1104 and 1102.
+ * The sample rate and domain options are skipped.
+ */
 package com.unisound.client;
 
 import android.content.Context;
@@ -14,14 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the recognition SDK's online recognizer: hands recognition on to the platform's
- * SpeechRecognizer in a segmented session (option 1004 picks the language: en, else Mandarin) and reports
- * in the SDK's form, onResult(1201, {"net_asr":[{"result_type","last_result","recognition_result"}]}):
- * a partial hypothesis is "change", a finished segment "partial", the end of the session (or a
- * plain final result) "full" with last_result true. Speech start and end are events 1104 and 1102.
- * The sample rate and domain options are skipped.
- */
 public class SpeechUnderstander {
     private final Context context;
     private final Map<Integer, Object> options = new HashMap<>();

@@ -1,6 +1,6 @@
+/* Stand-in for the speech synthesis SDK's parameter names (the keys of InitConfig's params). */
 package com.baidu.tts.client;
 
-/** Stand-in for the speech synthesis SDK's parameter names (the keys of InitConfig's params). */
 public class SpeechSynthesizer {
     public static final String PARAM_SPEAKER = "speaker";
     public static final String PARAM_VOLUME = "volume";

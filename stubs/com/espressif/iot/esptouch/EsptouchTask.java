@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Wi-Fi provisioning library's task (com.espressif.iot.esptouch). Sends nothing off
+ * this machine: instead of broadcasting the network's credentials it sends them, every half second,
+ * to a device on the loopback port devicePort (a test plays the device), as length-prefixed fields
+ * (one length byte each): SSID, BSSID (6 bytes), password. A device answers with its BSSID (6 bytes)
+ * and IPv4 address (4 bytes). No encoding of the credentials into packet lengths, no encryption.
+ */
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
@@ -14,13 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the Wi-Fi provisioning library's task (com.espressif.iot.esptouch). Sends nothing off
- * this machine: instead of broadcasting the network's credentials it sends them, every half second,
- * to a device on the loopback port devicePort (a test plays the device), as length-prefixed fields
- * (one length byte each): SSID, BSSID (6 bytes), password. A device answers with its BSSID (6 bytes)
- * and IPv4 address (4 bytes). No encoding of the credentials into packet lengths, no encryption.
- */
 public class EsptouchTask implements IEsptouchTask {
     /** Loopback UDP port of the device (setting). */
     public static int devicePort = 50000;

@@ -1,8 +1,8 @@
+/* Stand-in for the Wi-Fi provisioning library's result: one device's answer, or a run's failure. */
 package com.espressif.iot.esptouch;
 
 import java.net.InetAddress;
 
-/** Stand-in for the Wi-Fi provisioning library's result: one device's answer, or a run's failure. */
 public interface IEsptouchResult {
     boolean isSuc();
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Wi-Fi provisioning library's task interface (com.espressif.iot.esptouch), with
+ * the calls SmartConfig makes. See EsptouchTask.
+ */
 package com.espressif.iot.esptouch;
 
 import java.util.List;
 
-/**
- * Stand-in for the Wi-Fi provisioning library's task interface (com.espressif.iot.esptouch), with
- * the calls SmartConfig makes. See EsptouchTask.
- */
 public interface IEsptouchTask {
     void setEsptouchListener(IEsptouchListener listener);
 

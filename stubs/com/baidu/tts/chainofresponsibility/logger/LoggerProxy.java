@@ -1,8 +1,8 @@
+/* Stand-in for the speech synthesis SDK's logger: printable(true) sends its lines to the log. */
 package com.baidu.tts.chainofresponsibility.logger;
 
 import android.util.Log;
 
-/** Stand-in for the speech synthesis SDK's logger: printable(true) sends its lines to the log. */
 public class LoggerProxy {
     private static boolean printable;
 

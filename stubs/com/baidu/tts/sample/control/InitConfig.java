@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the speech synthesis SDK's start settings. The platform voice needs no app keys or
+ * mode: only the parameters and the listener are kept.
+ */
 package com.baidu.tts.sample.control;
 
 import com.baidu.tts.client.TtsMode;
@@ -5,10 +9,6 @@ import com.baidu.tts.sample.listener.UiMessageListener;
 
 import java.util.Map;
 
-/**
- * Stand-in for the speech synthesis SDK's start settings. The platform voice needs no app keys or
- * mode: only the parameters and the listener are kept.
- */
 public class InitConfig {
     final Map<String, String> params;
     final UiMessageListener listener;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the speech synthesis SDK's synthesizer: hands speech on to the platform's
+ * TextToSpeech in Chinese, with the config's speed, pitch (0..15, 5 is normal) and volume (0..15).
+ * Speaker, mix mode and the offline model files have no platform counterpart and are skipped.
+ */
 package com.baidu.tts.sample.control;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.baidu.tts.client.SpeechSynthesizer;
 
 import java.util.Locale;
 
-/**
- * Stand-in for the speech synthesis SDK's synthesizer: hands speech on to the platform's
- * TextToSpeech in Chinese, with the config's speed, pitch (0..15, 5 is normal) and volume (0..15).
- * Speaker, mix mode and the offline model files have no platform counterpart and are skipped.
- */
 public class MySyntherizer {
     private final TextToSpeech tts;
     private final Bundle speakParams = new Bundle();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the speech synthesis SDK's UI listener: each utterance's start, end and error
+ * becomes a log line and a message (obj: that line) on the handler it is given.
+ */
 package com.baidu.tts.sample.listener;
 
 import android.os.Handler;
@@ -5,10 +9,6 @@ import android.speech.tts.UtteranceProgressListener;
 
 import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
 
-/**
- * Stand-in for the speech synthesis SDK's UI listener: each utterance's start, end and error
- * becomes a log line and a message (obj: that line) on the handler it is given.
- */
 public class UiMessageListener extends UtteranceProgressListener {
     private final Handler handler;
 

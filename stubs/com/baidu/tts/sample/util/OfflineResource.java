@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the speech synthesis SDK's offline voice files: names the text and speech model
+ * files of a voice under the app's files folder. The platform voice reads neither; none is shipped.
+ */
 package com.baidu.tts.sample.util;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Stand-in for the speech synthesis SDK's offline voice files: names the text and speech model
- * files of a voice under the app's files folder. The platform voice reads neither; none is shipped.
- */
 public class OfflineResource {
     private final String textFilename, modelFilename;
 

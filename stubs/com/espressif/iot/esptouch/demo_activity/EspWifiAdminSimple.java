@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Wi-Fi provisioning library's Wi-Fi reader (com.espressif.iot.esptouch): the
+ * connected network's SSID and BSSID, read from the phone's WifiManager.
+ */
 package com.espressif.iot.esptouch.demo_activity;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-/**
- * Stand-in for the Wi-Fi provisioning library's Wi-Fi reader (com.espressif.iot.esptouch): the
- * connected network's SSID and BSSID, read from the phone's WifiManager.
- */
 public class EspWifiAdminSimple {
     private final WifiManager wifiManager;
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the speech SDK's recognizer: hands recognition on to the platform's
+ * SpeechRecognizer (Mandarin, partial results on), whose events go to the listener. The SDK's
+ * start parameters (pid, vad, audio.mills, accept-audio-volume) have no platform counterpart and
+ * are skipped.
+ */
 package com.baidu.aip.asrwakeup3.core.recog;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import com.baidu.aip.asrwakeup3.core.recog.listener.MessageStatusRecogListener;
 
 import java.util.Map;
 
-/**
- * Stand-in for the speech SDK's recognizer: hands recognition on to the platform's
- * SpeechRecognizer (Mandarin, partial results on), whose events go to the listener. The SDK's
- * start parameters (pid, vad, audio.mills, accept-audio-volume) have no platform counterpart and
- * are skipped.
- */
 public class MyRecognizer {
     private final SpeechRecognizer recognizer;
 

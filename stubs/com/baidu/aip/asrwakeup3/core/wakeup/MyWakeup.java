@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the speech SDK's offline wake-word engine. The platform has no wake-word engine, so
+ * this one is plain: it ignores the keyword file in the start parameters, and hear(word) is its
+ * engine reporting a wake word, which a started engine hands to its listener.
+ */
 package com.baidu.aip.asrwakeup3.core.wakeup;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import com.baidu.aip.asrwakeup3.core.wakeup.listener.RecogWakeupListener;
 
 import java.util.Map;
 
-/**
- * Stand-in for the speech SDK's offline wake-word engine. The platform has no wake-word engine, so
- * this one is plain: it ignores the keyword file in the start parameters, and hear(word) is its
- * engine reporting a wake word, which a started engine hands to its listener.
- */
 public class MyWakeup {
     private final RecogWakeupListener listener;
     private boolean started;

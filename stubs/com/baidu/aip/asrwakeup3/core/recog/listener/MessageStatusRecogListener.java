@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the speech SDK's status listener: turns the platform recognizer's results into
+ * status messages on the handler, what 4 (partial) and 6 (finished), whose text carries the best
+ * result as 结果是“…” and the results as 原始json; an error, or a result with no text, is a
+ * finished message that starts with 识别错误.
+ */
 package com.baidu.aip.asrwakeup3.core.recog.listener;
 
 import android.os.Bundle;
@@ -12,12 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the speech SDK's status listener: turns the platform recognizer's results into
- * status messages on the handler, what 4 (partial) and 6 (finished), whose text carries the best
- * result as 结果是“…” and the results as 原始json; an error, or a result with no text, is a
- * finished message that starts with 识别错误.
- */
 public class MessageStatusRecogListener implements RecognitionListener {
     private final Handler handler;
 

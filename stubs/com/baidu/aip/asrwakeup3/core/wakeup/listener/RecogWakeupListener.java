@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the speech SDK's wake-up listener: a wake word becomes message 7001 (obj: the word)
+ * on the handler it is given.
+ */
 package com.baidu.aip.asrwakeup3.core.wakeup.listener;
 
 import android.os.Handler;
 
-/**
- * Stand-in for the speech SDK's wake-up listener: a wake word becomes message 7001 (obj: the word)
- * on the handler it is given.
- */
 public class RecogWakeupListener {
     private final Handler handler;
 
