@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import com.google.ohh.App;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = App.Page.class) // the sandbox of the app's tests: the native stand-in loads into one class loader
 public class MeshCryptoTest {
     /** The Mesh Profile 1.0.1 sample data (8.1): s1, k1, k2, k3, k4. */
     @Test
