@@ -68,4 +68,13 @@ public final class App {
     public static JSONArray args(String call) throws JSONException {
         return new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]");
     }
+
+    /** Runs the main looper (background threads and timers going on) until the page has had count calls of name, or 30 s; returns those calls. */
+    public static List<String> await(String name, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; calls(name).size() < count && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        idle();
+        return calls(name);
+    }
 }

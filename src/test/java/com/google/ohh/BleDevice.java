@@ -64,14 +64,11 @@ public class BleDevice {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Idles the main looper until the page has had count calls of name (background timers keep running), or 30 s. */
+    /** The values of the page's count-th call of name, once it has come (see App.await). */
     static JSONArray await(String name, int count) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            App.idle();
-            List<String> calls = App.calls(name);
-            if (calls.size() >= count) return App.args(calls.get(count - 1));
-        }
-        throw new AssertionError("no call " + count + " of " + name);
+        List<String> calls = App.await(name, count);
+        if (calls.size() < count) throw new AssertionError("no call " + count + " of " + name);
+        return App.args(calls.get(count - 1));
     }
 
     void advertise(int rssi, String record) {

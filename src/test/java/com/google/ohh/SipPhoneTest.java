@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** The test plays the SIP server and, behind it, the remote party. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +60,6 @@ public class SipPhoneTest {
     private void send(String message) throws Exception {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         server.send(new DatagramPacket(data, data.length, phone));
-    }
-
-    private List<String> await(String page) throws Exception {
-        for (int i = 0; i < 150 && App.calls(page).isEmpty(); i++) {
-            Thread.sleep(20);
-            App.idle();
-        }
-        return App.calls(page);
     }
 
     private static String callId(String message) {
@@ -111,18 +102,18 @@ public class SipPhoneTest {
         start("127.0.0.1");
         receive();
         send("INVITE sip:10001@127.0.0.1 SIP/2.0\r\nCall-ID: c1\r\nFrom: <sip:alice@127.0.0.1:5070>\r\n\r\n");
-        assertEquals("alice", App.args(await("JokyPhoneIncoming").get(0)).getString(0));
+        assertEquals("alice", App.args(App.await("JokyPhoneIncoming", 1).get(0)).getString(0));
 
         bridge.SipPhoneCmd("{\"cmd\":\"answer\"}");
         App.idle();
         String ok = receive();
         assertTrue(ok.startsWith("SIP/2.0 200 OK") && callId(ok).equals("c1"));
-        assertEquals("<sip:alice@127.0.0.1:5070>", App.args(await("JokyPhoneConnected").get(0)).getString(0));
+        assertEquals("<sip:alice@127.0.0.1:5070>", App.args(App.await("JokyPhoneConnected", 1).get(0)).getString(0));
 
         bridge.SipPhoneCmd("{\"cmd\":\"end\"}");
         App.idle();
         assertTrue(receive().startsWith("BYE sip:alice@127.0.0.1:5070"));
-        assertEquals(1, await("AppGoBack").size());
+        assertEquals(1, App.await("AppGoBack", 1).size());
     }
 
     @Test
@@ -130,11 +121,11 @@ public class SipPhoneTest {
         start("127.0.0.1");
         receive();
         send("INVITE sip:10001@127.0.0.1 SIP/2.0\r\nCall-ID: c2\r\nFrom: <sip:bob@127.0.0.1>\r\n\r\n");
-        await("JokyPhoneIncoming");
+        App.await("JokyPhoneIncoming", 1);
         bridge.SipPhoneCmd("{\"cmd\":\"reject\"}");
         App.idle();
         assertTrue(receive().startsWith("SIP/2.0 603 Decline"));
-        assertEquals(1, await("AppGoBack").size());
+        assertEquals(1, App.await("AppGoBack", 1).size());
     }
 
     @Test
@@ -146,7 +137,7 @@ public class SipPhoneTest {
         String invite = receive();
         assertTrue(invite.startsWith("INVITE sip:carol@127.0.0.1:" + server.getLocalPort() + " SIP/2.0"));
         send("SIP/2.0 486 Busy Here\r\nCall-ID: " + callId(invite) + "\r\n\r\n");
-        assertEquals(1, await("AppGoBack").size());
+        assertEquals(1, App.await("AppGoBack", 1).size());
     }
 
     @Test
@@ -154,11 +145,11 @@ public class SipPhoneTest {
         start("127.0.0.1");
         receive();
         send("INVITE sip:10001@127.0.0.1 SIP/2.0\r\nCall-ID: c3\r\nFrom: <sip:dave@127.0.0.1>\r\n\r\n");
-        await("JokyPhoneIncoming");
+        App.await("JokyPhoneIncoming", 1);
         bridge.SipPhoneCmd("{\"cmd\":\"answer\"}");
         App.idle();
         receive();
         send("INVITE sip:10001@127.0.0.1 SIP/2.0\r\nCall-ID: c3\r\nFrom: <sip:dave@127.0.0.1>\r\n\r\nv=0\r\na=sendonly\r\n");
-        assertEquals(1, await("AppGoBack").size());
+        assertEquals(1, App.await("AppGoBack", 1).size());
     }
 }

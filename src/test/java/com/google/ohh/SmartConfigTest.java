@@ -98,7 +98,7 @@ public class SmartConfigTest {
             assertArrayEquals(BSSID, request.get(1));
             assertEquals("secret", new String(request.get(2)));
             device.answer(new byte[]{1, 2, 3, 4, 5, 6}, new byte[]{(byte) 192, (byte) 168, 1, 9});
-            assertEquals(2, Wifi.await("JokySetLoading", 2).size());
+            assertEquals(2, App.await("JokySetLoading", 2).size());
             assertEquals("配置成功", last("JokySetLoading"));
         }
     }
@@ -107,7 +107,7 @@ public class SmartConfigTest {
     public void goFailsWhenNoDeviceAnswers() throws Exception {
         EsptouchTask.timeoutMillis = 300;
         try (Wifi.Device device = go()) {
-            assertEquals(2, Wifi.await("JokySetLoading", 2).size());
+            assertEquals(2, App.await("JokySetLoading", 2).size());
             assertEquals("配置失败", last("JokySetLoading"));
         }
     }

@@ -43,7 +43,7 @@ public class Smartconfig2Test {
     /** The cmd of each AppSmartconfig call. */
     private static List<String> events(int count) throws Exception {
         List<String> events = new ArrayList<>();
-        for (String call : Wifi.await("AppSmartconfig", count)) {
+        for (String call : App.await("AppSmartconfig", count)) {
             events.add(new JSONObject(App.args(call).getString(0)).getString("cmd"));
         }
         return events;

@@ -46,16 +46,6 @@ final class Wifi {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** Runs the main looper until the page got count calls of name (at most 5 s). */
-    static List<String> await(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && App.calls(name).size() < count; i++) {
-            App.idle();
-            Thread.sleep(10);
-        }
-        App.idle();
-        return App.calls(name);
-    }
-
     /** A device waiting on a loopback UDP port for the phone's request. */
     static class Device implements AutoCloseable {
         final DatagramSocket socket;
