@@ -64,6 +64,12 @@ public final class App {
         return found;
     }
 
+    /** The first value of the page's latest call of name, or null when it had none. */
+    public static String last(String name) throws JSONException {
+        List<String> found = calls(name);
+        return found.isEmpty() ? null : args(found.get(found.size() - 1)).getString(0);
+    }
+
     /** The values a javascript: call passed to its page function. */
     public static JSONArray args(String call) throws JSONException {
         return new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]");

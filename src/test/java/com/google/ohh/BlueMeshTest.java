@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = App.Page.class)
@@ -52,8 +51,7 @@ public class BlueMeshTest {
     }
 
     private static JSONObject last(String page) throws Exception {
-        List<String> calls = App.calls(page);
-        return new JSONObject(App.args(calls.get(calls.size() - 1)).getString(0));
+        return new JSONObject(App.last(page));
     }
 
     private void pair() {

@@ -30,11 +30,6 @@ import java.util.List;
 public class BluetoothManageTest {
     static final String STATUS_TRUE = "{\"cmd\":\"status\",\"connect\":true}", STATUS_FALSE = "{\"cmd\":\"status\",\"connect\":false}";
 
-    static String last(String name) throws Exception {
-        List<String> calls = App.calls(name);
-        return App.args(calls.get(calls.size() - 1)).getString(0);
-    }
-
     @Test
     public void scanWithBluetoothOffAsksToEnableItAndResumes() throws Exception {
         Browser bridge = BleDevice.start();
@@ -68,8 +63,8 @@ public class BluetoothManageTest {
         assertEquals("Lamp \"1\"", plain.getString("name"));
         assertEquals(-40, plain.getInt("rssi"));
         assertEquals("0201061BFF0522001122334404", new JSONObject(App.args(manage.get(1)).getString(0)).getString("hex").substring(0, 26));
-        assertEquals("0201061BFF0522AABBCCDDEEFF", new JSONObject(last("AppBluetoothDeviceScan")).getString("hex"));
-        JSONObject beacon = new JSONObject(last("AppBluetoothiBeaconScan"));
+        assertEquals("0201061BFF0522AABBCCDDEEFF", new JSONObject(App.last("AppBluetoothDeviceScan")).getString("hex"));
+        JSONObject beacon = new JSONObject(App.last("AppBluetoothiBeaconScan"));
         assertEquals("android", beacon.getString("phone"));
         assertEquals("0201061AFF82A0", beacon.getString("hex"));
 
@@ -87,11 +82,11 @@ public class BluetoothManageTest {
         device.advertise(-50, "0201061BFF0522A1A2A3A4A5A6");
         bridge.BluetoothManageCmd("{\"cmd\":\"connect\",\"address\":\"A1A2A3A4A5A6\"}");
         App.idle();
-        assertEquals(STATUS_TRUE, last("AppBluetoothCmd"));
+        assertEquals(STATUS_TRUE, App.last("AppBluetoothCmd"));
         bridge.BluetoothManageCmd("{\"cmd\":\"get_status\"}");
         App.idle();
         assertEquals(2, App.calls("AppBluetoothCmd").size());
-        assertEquals(STATUS_TRUE, last("AppBluetoothCmd"));
+        assertEquals(STATUS_TRUE, App.last("AppBluetoothCmd"));
 
         bridge.BluetoothManageCmd("{\"cmd\":\"send\",\"data\":\"open\"}");
         bridge.BluetoothManageCmd("{\"cmd\":\"send_hex\",\"data\":[1,255,256]}");
@@ -105,11 +100,11 @@ public class BluetoothManageTest {
 
         device.notifyApp(device.gatt.getServices().get(0), "{\"lock\":\"open\"}".getBytes(StandardCharsets.UTF_8));
         App.idle();
-        assertEquals("{\"lock\":\"open\"}", last("AppBluetoothCmd"));
+        assertEquals("{\"lock\":\"open\"}", App.last("AppBluetoothCmd"));
 
         bridge.BluetoothManageCmd("{\"cmd\":\"disconnect\"}");
         App.idle();
-        assertEquals(STATUS_FALSE, last("AppBluetoothCmd"));
+        assertEquals(STATUS_FALSE, App.last("AppBluetoothCmd"));
         assertTrue(shadowOf(device.gatt).isClosed());
     }
 
@@ -159,7 +154,7 @@ public class BluetoothManageTest {
         assertTrue(App.calls("AppBluetoothCmd").isEmpty());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         App.idle();
-        assertEquals(STATUS_FALSE, last("AppBluetoothCmd"));
+        assertEquals(STATUS_FALSE, App.last("AppBluetoothCmd"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         App.idle();
         assertEquals(2, App.calls("AppBluetoothCmd").size());

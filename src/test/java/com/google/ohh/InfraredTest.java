@@ -41,10 +41,6 @@ public class InfraredTest {
         App.idle();
     }
 
-    private static String last(String fn) throws Exception {
-        return Infrared2Test.last(fn);
-    }
-
     private static JSONArray result() throws Exception {
         List<String> calls = App.calls("JokySaveDeviceBrandCodeResult");
         return App.args(calls.get(calls.size() - 1));
@@ -60,44 +56,44 @@ public class InfraredTest {
     @Test
     public void acDeviceControlSendsOnceAfterThePresses() throws Exception {
         cmd("{\"type\":\"DeviceInit\",\"dev_mac\":\"AA:01\",\"device_type\":5,\"device_id\":\"2011\"}");
-        assertEquals("{\"winddirection\":true,\"windSpeed\":1,\"mode\":5,\"status\":false,\"temp\":\"26\"}", last("JokySetAcStatus"));
+        assertEquals("{\"winddirection\":true,\"windSpeed\":1,\"mode\":5,\"status\":false,\"temp\":\"26\"}", App.last("JokySetAcStatus"));
         cmd("{\"type\":\"AcControl\",\"index\":\"add\"}");
         assertEquals("关机下不能使用", App.args(App.calls("JokyMessage").get(0)).getString(0));
         for (String key : new String[]{"dy", "add", "add", "fl"}) cmd("{\"type\":\"AcControl\",\"index\":\"" + key + "\"}");
-        assertEquals("{\"winddirection\":true,\"windSpeed\":2,\"mode\":5,\"status\":true,\"temp\":\"28\"}", last("JokySetAcStatus"));
+        assertEquals("{\"winddirection\":true,\"windSpeed\":2,\"mode\":5,\"status\":true,\"temp\":\"28\"}", App.last("JokySetAcStatus"));
         assertEquals(0, App.calls("JokySendDeviceCode").size());
         Thread.sleep(1600);
         App.idle();
         assertEquals(1, App.calls("JokySendDeviceCode").size());
-        assertTrue(last("JokySendDeviceCode").matches("H900L450(H56L(56|169)){40}H56"));
+        assertTrue(App.last("JokySendDeviceCode").matches("H900L450(H56L(56|169)){40}H56"));
 
         cmd("{\"type\":\"AcSaveStatus\"}");
         cmd("{\"type\":\"DeviceInit\",\"dev_mac\":\"AA:01\",\"device_type\":5,\"device_id\":\"2011\"}");
-        assertEquals("{\"winddirection\":true,\"windSpeed\":2,\"mode\":5,\"status\":true,\"temp\":\"28\"}", last("JokySetAcStatus"));
+        assertEquals("{\"winddirection\":true,\"windSpeed\":2,\"mode\":5,\"status\":true,\"temp\":\"28\"}", App.last("JokySetAcStatus"));
         cmd("{\"type\":\"DeviceInit\",\"dev_mac\":\"AA:02\",\"device_type\":5,\"device_id\":\"2011\"}");
-        assertEquals(false, new JSONObject(last("JokySetAcStatus")).getBoolean("status"));
+        assertEquals(false, new JSONObject(App.last("JokySetAcStatus")).getBoolean("status"));
     }
 
     @Test
     public void acRemoteIsSteppedAndSavedWithItsLists() throws Exception {
         cmd("{\"type\":\"DeviceInit\",\"dev_mac\":\"AA:03\"}");
         cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"AC\"}");
-        assertEquals(201, new JSONArray(last("JokyGetDeviceBrand")).getJSONObject(0).getInt("brandId"));
+        assertEquals(201, new JSONArray(App.last("JokyGetDeviceBrand")).getJSONObject(0).getInt("brandId"));
         cmd("{\"type\":\"GetDeviceBrandCode\",\"index\":0}");
-        assertEquals("关闭(1/3)", last("JokyGetDeviceBrandCode"));
+        assertEquals("关闭(1/3)", App.last("JokyGetDeviceBrandCode"));
         int[][] steps = {{2, 2}, {2, 3}, {2, 3}, {1, 2}};
         for (int[] step : steps) {
             cmd("{\"type\":\"SendDeviceBrandCode\",\"index\":" + step[0] + "}");
-            assertEquals("关闭(" + step[1] + "/3)", last("JokyGetDeviceBrandCode"));
+            assertEquals("关闭(" + step[1] + "/3)", App.last("JokyGetDeviceBrandCode"));
         }
         cmd("{\"type\":\"SendDeviceBrandCode\",\"index\":0}");
-        assertTrue(last("JokySendDeviceBrandCode").startsWith("H900L450H56"));
-        assertEquals("打开(2/3)", last("JokyGetDeviceBrandCode"));
+        assertTrue(App.last("JokySendDeviceBrandCode").startsWith("H900L450H56"));
+        assertEquals("打开(2/3)", App.last("JokyGetDeviceBrandCode"));
         cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
-        assertEquals("ok", last("JokySaveDeviceBrandCodeShow "));
+        assertEquals("ok", App.last("JokySaveDeviceBrandCodeShow "));
 
         cmd("{\"type\":\"SaveDeviceBrandCode\",\"RefrigerationActive\":true,\"HeatingActive\":true,\"AutoActive\":true}");
-        assertEquals("该空调不具备制热模式", last("JokyMessage"));
+        assertEquals("该空调不具备制热模式", App.last("JokyMessage"));
         JSONArray saved = result();
         assertEquals("2012_5", saved.getString(1));
         JSONArray list = new JSONArray(saved.getString(0));
@@ -113,16 +109,16 @@ public class InfraredTest {
     public void tvRemoteIsMatchedAndSaved() throws Exception {
         cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"TV\"}");
         cmd("{\"type\":\"GetDeviceBrandCode\",\"index\":0}");
-        assertEquals("电源(1/2)", last("JokyGetDeviceBrandCode"));
+        assertEquals("电源(1/2)", App.last("JokyGetDeviceBrandCode"));
         cmd("{\"type\":\"SendDeviceBrandCode\",\"index\":2}");
-        assertEquals("电源(2/2)", last("JokyGetDeviceBrandCode"));
+        assertEquals("电源(2/2)", App.last("JokyGetDeviceBrandCode"));
         cmd("{\"type\":\"SendDeviceBrandCode\",\"index\":1}");
         cmd("{\"type\":\"SendDeviceBrandCode\",\"index\":0}");
-        assertTrue(last("JokySendDeviceBrandCode").startsWith("H900L450H56L169"));
+        assertTrue(App.last("JokySendDeviceBrandCode").startsWith("H900L450H56L169"));
         cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
-        assertEquals("音量+(1/2)", last("JokyGetDeviceBrandCode"));
+        assertEquals("音量+(1/2)", App.last("JokyGetDeviceBrandCode"));
         cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
-        assertEquals("ok", last("JokySaveDeviceBrandCodeShow "));
+        assertEquals("ok", App.last("JokySaveDeviceBrandCodeShow "));
         cmd("{\"type\":\"SaveDeviceBrandCode\"}");
         JSONArray saved = result();
         assertEquals("1011_2", saved.getString(1));
@@ -148,21 +144,21 @@ public class InfraredTest {
         MainActivity.context.onRequestPermissionsResult(3, LOCATION, new int[]{0, 0});
         answerLocation("浙江省", "杭州市", "西湖区");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        JSONArray operators = new JSONObject(last("JokyGetDeviceOperator")).getJSONArray("spList");
+        JSONArray operators = new JSONObject(App.last("JokyGetDeviceOperator")).getJSONArray("spList");
         assertEquals(401, operators.getJSONObject(0).getInt("spId"));
 
         cmd("{\"type\":\"GetDeviceOperatorBrand\",\"index\":0,\"spId\":401}");
-        assertEquals("电源(1/2)", last("JokyGetDeviceBrandCode"));
+        assertEquals("电源(1/2)", App.last("JokyGetDeviceBrandCode"));
         cmd("{\"type\":\"GetDeviceOperatorBrand\",\"index\":1,\"spId\":402}");
-        assertEquals(4021, new JSONArray(last("JokyGetDeviceOperatorIptvBrand")).getJSONObject(0).getJSONArray("remotes").getJSONObject(0).getInt("rid"));
+        assertEquals(4021, new JSONArray(App.last("JokyGetDeviceOperatorIptvBrand")).getJSONObject(0).getJSONArray("remotes").getJSONObject(0).getInt("rid"));
         App.Page.urls.clear();
         cmd("{\"type\":\"GetDeviceOperatorIptvBrand\",\"index\":0}");
-        assertEquals("电源(1/2)", last("JokyGetDeviceBrandCode"));
+        assertEquals("电源(1/2)", App.last("JokyGetDeviceBrandCode"));
 
         // no fix within 3 s
         cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"STB\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("获取定位信息失败", last("JokyMessage"));
+        assertEquals("获取定位信息失败", App.last("JokyMessage"));
     }
 
     @Test

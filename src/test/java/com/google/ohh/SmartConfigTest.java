@@ -33,28 +33,23 @@ public class SmartConfigTest {
         EsptouchTask.timeoutMillis = 60000;
     }
 
-    private static String last(String name) throws JSONException {
-        List<String> calls = App.calls(name);
-        return App.args(calls.get(calls.size() - 1)).getString(0);
-    }
-
     private String initData(int frequency) throws JSONException {
         Wifi.connect("Home", "12:34:56:78:9a:bc", frequency);
         App.Page.urls.clear();
         bridge.SmartConfigInitData();
         App.idle();
-        return App.calls("JokySetAccount").isEmpty() ? last("JokySettingFail") : "account " + last("JokySetAccount");
+        return App.calls("JokySetAccount").isEmpty() ? App.last("JokySettingFail") : "account " + App.last("JokySetAccount");
     }
 
     @Test
     public void initDataOffersTheSsidOrSaysWhatIsMissing() throws Exception {
         bridge.SmartConfigInitData();
         App.idle();
-        assertEquals("需要定位权限才可以配置网络", last("JokySettingFail"));
+        assertEquals("需要定位权限才可以配置网络", App.last("JokySettingFail"));
         Wifi.grantLocation();
         bridge.SmartConfigInitData();
         App.idle();
-        assertEquals("请开启WIFI", last("JokySettingFail"));
+        assertEquals("请开启WIFI", App.last("JokySettingFail"));
         assertEquals("不支持5G网络", initData(5180));
         assertEquals("account Home", initData(2412));
     }
@@ -86,7 +81,7 @@ public class SmartConfigTest {
         bridge.SmartConfigInitData();
         bridge.SmartConfigGo("Home", "secret");
         App.idle();
-        assertEquals("true", last("JokySetLoading"));
+        assertEquals("true", App.last("JokySetLoading"));
         return device;
     }
 
@@ -99,7 +94,7 @@ public class SmartConfigTest {
             assertEquals("secret", new String(request.get(2)));
             device.answer(new byte[]{1, 2, 3, 4, 5, 6}, new byte[]{(byte) 192, (byte) 168, 1, 9});
             assertEquals(2, App.await("JokySetLoading", 2).size());
-            assertEquals("配置成功", last("JokySetLoading"));
+            assertEquals("配置成功", App.last("JokySetLoading"));
         }
     }
 
@@ -108,7 +103,7 @@ public class SmartConfigTest {
         EsptouchTask.timeoutMillis = 300;
         try (Wifi.Device device = go()) {
             assertEquals(2, App.await("JokySetLoading", 2).size());
-            assertEquals("配置失败", last("JokySetLoading"));
+            assertEquals("配置失败", App.last("JokySetLoading"));
         }
     }
 
@@ -118,7 +113,7 @@ public class SmartConfigTest {
             device.receive();
             bridge.SmartConfigCancel();
             App.idle();
-            assertEquals("取消成功", last("JokySetLoading"));
+            assertEquals("取消成功", App.last("JokySetLoading"));
             Thread.sleep(300);
             App.idle();
             assertEquals(2, App.calls("JokySetLoading").size());

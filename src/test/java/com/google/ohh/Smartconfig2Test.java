@@ -50,8 +50,7 @@ public class Smartconfig2Test {
     }
 
     private static String ssid() throws Exception {
-        List<String> calls = App.calls("AppSmartconfig");
-        return new JSONObject(App.args(calls.get(calls.size() - 1)).getString(0)).getString("ssid");
+        return new JSONObject(App.last("AppSmartconfig")).getString("ssid");
     }
 
     @Test
