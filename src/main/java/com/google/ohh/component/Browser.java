@@ -7,10 +7,12 @@ import com.google.ohh.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.function.Consumer;
+
 /**
  * The page bridge. Set and Message call page functions (app -> page); an instance is exposed to the
- * page under NAME, and each of its methods hands a JSON command to a component on the main thread
- * (page -> app).
+ * page under NAME, and each of its methods hands its arguments (a JSON command where it takes one)
+ * to a component on the main thread (page -> app).
  */
 public class Browser {
     public static final String NAME = "Ohh";
@@ -117,7 +119,7 @@ public class Browser {
 
     private SmartConfig smartConfig;
 
-    private void PostSmartConfig(final java.util.function.Consumer<SmartConfig> call) {
+    private void PostSmartConfig(final Consumer<SmartConfig> call) {
         MainActivity.MainHandler.post(new Runnable() {
             public void run() {
                 if (smartConfig == null) smartConfig = new SmartConfig(MainActivity.context);
