@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.ohh.component.BluetoothManage;
 import com.google.ohh.component.Browser;
@@ -31,12 +33,15 @@ import java.util.concurrent.Executors;
 /**
  * Plays a BLE device through Robolectric's Bluetooth shadows: advertises to the app's legacy LE scan, accepts (or
  * refuses) its GATT connections with the services it offers, records what the app writes, answers writes through
- * answer() on its own radio thread, and notifies the app.
+ * answer() on its own radio thread, and notifies the app. Like a real stack it takes one descriptor write at a time,
+ * answers it later on the main looper and refuses one sent while another is pending.
  */
 public class BleDevice {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     final BluetoothDevice device;
     final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+    final List<BluetoothGattDescriptor> descriptors = Collections.synchronizedList(new ArrayList<>());
+    volatile boolean busy;
     final ExecutorService radio = Executors.newSingleThreadExecutor();
     boolean connectable = true;
     int connects;
@@ -111,6 +116,7 @@ public class BleDevice {
             return;
         }
         connects++;
+        busy = false;
         this.gatt = gatt;
         app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
@@ -127,6 +133,14 @@ public class BleDevice {
                 app.onCharacteristicWrite(g, c, status);
                 byte[] answer = answer(c, value);
                 if (answer != null) radio.execute(() -> notifyApp(c.getService(), answer));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (busy) return;
+                busy = true;
+                descriptors.add(d);
+                new Handler(Looper.getMainLooper()).post(() -> { busy = false; app.onDescriptorWrite(g, d, status); });
             }
         });
         for (BluetoothGattService service : services()) {

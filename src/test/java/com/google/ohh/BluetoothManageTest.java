@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 
 import com.google.ohh.component.Browser;
@@ -23,7 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = App.Page.class)
@@ -106,6 +110,39 @@ public class BluetoothManageTest {
         App.idle();
         assertEquals(STATUS_FALSE, App.last("AppBluetoothCmd"));
         assertTrue(shadowOf(device.gatt).isClosed());
+    }
+
+    @Test
+    public void connectEnablesEachNotificationOneWriteAtATime() throws Exception {
+        Browser bridge = BleDevice.start();
+        bridge.BluetoothManageCmd("{\"cmd\":\"scan\"}");
+        App.idle();
+        BleDevice device = new BleDevice("00:11:22:33:44:55", "Meter") {
+            @Override
+            List<BluetoothGattService> services() {
+                BluetoothGattService one = service("0000ff00" + MeshNode.BASE, "0000ff02" + MeshNode.BASE);
+                one.getCharacteristics().get(0).addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901" + MeshNode.BASE), 0));
+                return Arrays.asList(one, service("0000fe00" + MeshNode.BASE, "0000fe02" + MeshNode.BASE));
+            }
+        };
+        device.advertise(-50, "02010603031218");
+        bridge.BluetoothManageCmd("{\"cmd\":\"connect\",\"address\":\"001122334455\"}");
+        App.idle();
+        assertEquals(2, device.descriptors.size());
+        for (BluetoothGattDescriptor written : device.descriptors) {
+            assertEquals(BleDevice.CCCD, written.getUuid());
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written.getValue());
+        }
+    }
+
+    @Test
+    public void stopAndSendBeforeAnyScanOrLinkDoNothing() throws Exception {
+        Browser bridge = BleDevice.start();
+        bridge.BluetoothManageCmd("{\"cmd\":\"stop\"}");
+        bridge.BluetoothManageCmd("{\"cmd\":\"send\",\"data\":\"open\"}");
+        bridge.BluetoothManageCmd("{\"cmd\":\"send_hex\",\"data\":[1]}");
+        App.idle();
+        assertTrue(App.calls("AppBluetoothCmd").isEmpty());
     }
 
     @Test

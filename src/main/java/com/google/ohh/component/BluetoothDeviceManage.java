@@ -15,6 +15,8 @@ import android.util.Log;
 
 import com.google.ohh.MainActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,8 @@ public class BluetoothDeviceManage {
     static  Map DeviceMap = new HashMap<>();
     static  boolean isconnect = false;
     static BluetoothGatt Gatt;
+    /** Descriptor writes in line: the stack takes one GATT operation at a time, the next goes out from onDescriptorWrite. */
+    static final List<BluetoothGattDescriptor> Descriptors = Collections.synchronizedList(new ArrayList<>());
 
     static BluetoothGattCallback mGattCallback = new BluetoothGattCallback()  {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -39,7 +43,7 @@ public class BluetoothDeviceManage {
             }
 
             // 2 is BluetoothProfile.STATE_CONNECTED; every other state, including connecting and
-            // disconnecting, takes the else branch and restarts scanning.
+            // disconnecting, takes the else branch, closes the client and restarts scanning.
             if (newState == 2) {
                 isconnect = true;
                 // Send, Scan and Cmd all act on this stored handle, so it must be set before any
@@ -49,6 +53,7 @@ public class BluetoothDeviceManage {
                 Tool.mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
             }else {
                 isconnect = false;
+                gatt.close();
                 Browser.Set("JokyBluetoothStatus", "{\"status\":\"disconnected\"}");
                 Tool.mBluetoothAdapter.getBluetoothLeScanner().startScan(mLeScanCallback);
             }
@@ -72,6 +77,7 @@ public class BluetoothDeviceManage {
                 }
                 // Characteristics with neither notify nor indicate get no descriptor writes,
                 // because findNotifyCharacteristic returns null for them.
+                Descriptors.clear();
                 for (BluetoothGattService gattService : gatt.getServices()) {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                         enableNotification(gatt, gattService.getUuid(), gattCharacteristic.getUuid());
@@ -107,9 +113,14 @@ public class BluetoothDeviceManage {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d("OhhTest", "onCharacteristicWrite = " + status);
-            // This reports write|ok on every write callback, whatever the status holds.
-            Browser.Set("JokyBluetoothStatus", "{\"status\":\"write|ok\"}");
+            // This reports write|ok only for a write the device took.
+            if (status == BluetoothGatt.GATT_SUCCESS) Browser.Set("JokyBluetoothStatus", "{\"status\":\"write|ok\"}");
             super.onCharacteristicWrite(gatt, characteristic, status);
+        }
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            Descriptors.remove(descriptor);
+            if (!Descriptors.isEmpty()) gatt.writeDescriptor(Descriptors.get(0));
         }
     };
 
@@ -157,7 +168,7 @@ public class BluetoothDeviceManage {
     }
 
     /**
-     * The result only reflects setCharacteristicNotification; the outcome of the descriptor writes
+     * The result only reflects setCharacteristicNotification; the outcome of the descriptor write
      * is not included.
      */
     public static boolean enableNotification(BluetoothGatt mBluetoothGatt,UUID serviceUuid, UUID charUuid) {
@@ -168,17 +179,18 @@ public class BluetoothDeviceManage {
             if (characteristic != null) {
                 success = mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 if (success) {
-                    // Every descriptor of the characteristic gets the enable value. Notify wins
+                    // The client configuration descriptor gets the enable value. Notify wins
                     // when both properties are set, and one branch always matches because only
                     // notify or indicate characteristics reach here.
                     for(BluetoothGattDescriptor dp:characteristic.getDescriptors()) {
-                        if ((dp != null)) {
+                        if ((dp != null) && BluetoothManage.CCCD.equals(dp.getUuid())) {
                             if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            mBluetoothGatt.writeDescriptor(dp);
+                            Descriptors.add(dp);
+                            if (Descriptors.size() == 1) mBluetoothGatt.writeDescriptor(dp);
                         }
                     }
                 }
@@ -188,9 +200,10 @@ public class BluetoothDeviceManage {
     }
     /**
      * Needs a stored Gatt with at least three services and a first characteristic in the third;
-     * otherwise this throws. The address is not used.
+     * otherwise nothing is sent. The address is not used.
      */
     public static void Send(String address, String data) {
+        if (Gatt == null || Gatt.getServices().size() < 3 || Gatt.getServices().get(2).getCharacteristics().isEmpty()) return;
         // writes to the first characteristic of the third service
         BluetoothGattCharacteristic mBluetoothGattCharacteristic = Gatt.getServices().get(2).getCharacteristics().get(0);
         mBluetoothGattCharacteristic.setValue(data);
@@ -215,17 +228,19 @@ public class BluetoothDeviceManage {
     }
     public static void Cmd(JSONObject data) {
         String type = data.optString("type");
-        // When not connected this starts a scan and falls through to the checks below, none of
-        // which match this type.
+        // When not connected this starts a scan if Bluetooth is on and falls through to the checks
+        // below, none of which match this type.
         if (type.equals("DeviceDisconnect")) {
             if (Gatt != null && isconnect) {
                 Gatt.disconnect();
                 Gatt.close();
                 isconnect = false; // a closed client gets no disconnected callback
+                Browser.Set("JokyBluetoothStatus", "{\"status\":\"disconnected\"}");
                 Log.d("OhhTest", "Gatt.disconnect()");
                 return;
             }
-            Tool.mBluetoothAdapter.getBluetoothLeScanner().startScan(mLeScanCallback);
+            if (Tool.mBluetoothAdapter != null && Tool.mBluetoothAdapter.isEnabled())
+                Tool.mBluetoothAdapter.getBluetoothLeScanner().startScan(mLeScanCallback);
         }
 
 

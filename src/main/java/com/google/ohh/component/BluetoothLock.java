@@ -62,6 +62,7 @@ public class BluetoothLock{
         if(type.equals("DeviceNormalOpen")) {
             BluetoothOpenset = mJson.optBoolean("NormalOpen");
             BluetoothPassServer=json.optString("password");
+            if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             String str="",Password=BluetoothPassServer.toUpperCase();
             if(BluetoothOpenset) str="n1";
@@ -85,6 +86,7 @@ Log.d("OhhTest",String.valueOf(str.length()));
         }
         if(type.equals("DeviceSmartLock")) {
             BluetoothLock_2 = mJson.optBoolean("SmartLock");
+            if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             if(BluetoothLock_2) characteristic.setValue("s1");
             else characteristic.setValue("s0");
@@ -92,6 +94,7 @@ Log.d("OhhTest",String.valueOf(str.length()));
         }
         if(type.equals("DeviceHintVoice")) {
             BluetoothVoice = mJson.optBoolean("HintVoice");
+            if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             if(BluetoothVoice) characteristic.setValue("v1");
             else characteristic.setValue("v0");
@@ -139,6 +142,7 @@ Log.d("OhhTest",String.valueOf(str.length()));
         }
         if(type.equals("DeviceControl")) {
             String password=json.optString("password");
+            if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             String str="",Password=password.toUpperCase();
             if(BluetoothLock_2) str="o1";
@@ -179,6 +183,8 @@ Log.d("OhhTest","xxxxxxxxxxxxxxxxxxxxx");
                 Tool.mBluetoothAdapter.cancelDiscovery();
                 Gatt.disconnect();
                 Gatt.close();
+                Gatt=null;
+                BluetoothStatus=false;
             }
         }else{
             if(Tool.mBluetoothAdapter!=null&&Gatt!=null&&BluetoothStatus) {

@@ -18,10 +18,12 @@ import android.util.Log;
 
 import com.google.ohh.MainActivity;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,9 +41,12 @@ public class BluetoothManage {
     /**
      * Maps a colon-free address, or an address read from the advertisement, to the scanned device
      * so that connect2 can find it later. The map is static, so all instances share it, and Scan()
-     * clears it.
+     * clears it. Scan callbacks, commands and the auto_send thread use it at once.
      */
-    static Map mDeviceMap = new HashMap ();
+    static Map mDeviceMap = new ConcurrentHashMap();
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Descriptor writes in line: the stack takes one GATT operation at a time, the next goes out from onDescriptorWrite. */
+    static final List<BluetoothGattDescriptor> mDescriptors = Collections.synchronizedList(new ArrayList<>());
     /**
      * Set by connect2 and cleared by any connection state callback. While it is true, further
      * connect2 calls return without starting another connection.
@@ -201,11 +206,24 @@ public class BluetoothManage {
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            mDescriptors.remove(descriptor);
+            if (!mDescriptors.isEmpty()) gatt.writeDescriptor(mDescriptors.get(0));
+        }
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
+        {
+            // What the link allows, granted or not, sizes the mesh library's PDUs.
+            MainActivity.mNrfMesh.mtu = mtu;
+        }
+        @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
             Log.d("OhhTest", "onServicesDiscovered = " + status );
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
+                mDescriptors.clear();
                 // If mNrfMesh takes the connection (returns true), nothing below runs and
                 // isConnected stays false.
                 if (!MainActivity.mNrfMesh.bleConnectStatus(true, gatt)) {
@@ -217,9 +235,9 @@ public class BluetoothManage {
                         }
                     }
                     try {
-                        // The 500 ms pause blocks the GATT callback thread so the descriptor
-                        // writes above can go out before requestMtu. The Android stack runs one
-                        // GATT operation at a time.
+                        // The 500 ms pause blocks the GATT callback thread so the first descriptor
+                        // write above can go out before requestMtu; the rest follow from
+                        // onDescriptorWrite. The Android stack runs one GATT operation at a time.
                         Thread.sleep(500);
                         gatt.requestMtu(514);
                     } catch (InterruptedException e) {
@@ -301,20 +319,20 @@ public class BluetoothManage {
                 if (gatt.setCharacteristicNotification(characteristic, true)) {
                     List<BluetoothGattDescriptor> list = characteristic
                             .getDescriptors();
-                    // Writes the enable value to every descriptor of the characteristic, choosing
+                    // Writes the enable value to the client configuration descriptor, choosing
                     // the notify value over indicate when both are supported.
                     for (BluetoothGattDescriptor descriptor : list) {
-                        if (descriptor != null) {
+                        if (descriptor != null && CCCD.equals(descriptor.getUuid())) {
                             if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 Log.d("OhhTest", "enableNotification1:" + characteristic.getUuid());
                                 descriptor
                                         .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                gatt.writeDescriptor(descriptor);
+                                writeDescriptor(gatt, descriptor);
                             } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 Log.d("OhhTest", "enableNotification2:" + characteristic.getUuid());
                                 descriptor
                                         .setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                gatt.writeDescriptor(descriptor);
+                                writeDescriptor(gatt, descriptor);
                             }
                         }
                     }
@@ -324,9 +342,14 @@ public class BluetoothManage {
         }
         return success;
     }
+    static void writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        mDescriptors.add(descriptor);
+        if (mDescriptors.size() == 1) gatt.writeDescriptor(descriptor);
+    }
     public void StopScan()
     {
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        if(mBluetoothAdapter != null)
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
     /**
      * Clears the device map, so a device must be seen again before connect2 finds it. If Bluetooth
@@ -398,13 +421,14 @@ public class BluetoothManage {
             mGatt.disconnect();
     }
     /**
-     * Needs mGatt from an earlier connection. Writes once, to the first characteristic matching
+     * Sends nothing before a first connection. Writes once, to the first characteristic matching
      * one of the four UUIDs in service order. With no match, nothing is sent and nothing is
      * reported.
      */
     public void send_string(String data)
     {
         LogManage.Print(data);
+        if(mGatt == null) return;
         BluetoothGattCharacteristic characteristic;
         int count = mGatt.getServices().size();
         for (int i = 0; i < count; i++) {
@@ -427,6 +451,7 @@ public class BluetoothManage {
      */
     public void send_hex(byte[] data)
     {
+        if(mGatt == null) return;
         BluetoothGattCharacteristic characteristic;
         int count = mGatt.getServices().size();
         for (int i = 0; i < count; i++) {
@@ -457,7 +482,8 @@ public class BluetoothManage {
         else if(cmd.equals("stop"))
         {
             connect_addr = "";
-            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            if(mBluetoothAdapter != null)
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
         else if(cmd.equals("disconnect"))
         {
@@ -491,7 +517,8 @@ public class BluetoothManage {
         else if(cmd.equals("auto_send"))
         {
             // Runs on its own thread because it sleeps. Reports code 1 and stops at the first
-            // entry that fails to connect, and code 0 after every entry has been sent.
+            // entry that fails to connect or lacks its address or data, and code 0 after every
+            // entry has been sent.
             new Thread(new Runnable()
             {
                 public void run()
@@ -541,6 +568,7 @@ public class BluetoothManage {
                         Browser.Set("AppBluetoothCmd", "{\"cmd\":\"auto_send\",\"code\":0}");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        Browser.Set("AppBluetoothCmd", "{\"cmd\":\"auto_send\",\"code\":1}");
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }

@@ -88,6 +88,8 @@ public class NrfMesh implements
     String TAG = "OhhTest";
     String address, PairUuid, CmdRx = "";
     int cmdMode = 0;
+    /** The link's MTU, as BluetoothManage's onMtuChanged reports it. */
+    int mtu = MTU_SIZE_DEFAULT;
 
     public NrfMesh(Context context) {
         mMeshManagerApi = new MeshManagerApi(context);
@@ -160,10 +162,11 @@ public class NrfMesh implements
                 Log.d(TAG, "Services Uuid:" + gatt.getServices().get(i).getUuid().toString());
             }
 
-            // Both sleeps block the calling thread for about one second in total. The MTU
-            // requested here is the same 514 that getMtu reports to the library.
+            // Both sleeps block the calling thread for about one second in total. A new link
+            // starts at the default MTU until the device answers the request.
             try {
                 Thread.sleep(500);
+                mtu = MTU_SIZE_DEFAULT;
                 gatt.requestMtu(514);
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -292,7 +295,7 @@ public class NrfMesh implements
             Log.d(TAG, "PairUuid：" + PairUuid);
 
             // The connect happens in onNetworkImported, so the link opens only after this import
-            // succeeds. A failed import leaves the flow waiting.
+            // succeeds. A failed import reports code 10000 in onNetworkImportFailed.
             mMeshManagerApi.importMeshNetworkJson(MeshNetwork);
             Browser.Set("AppMeshMessage", "{\"message\":\"正在配对设备\"}");
         } else if (cmd.equals("stop")) {
@@ -366,6 +369,9 @@ public class NrfMesh implements
     @Override
     public void onNetworkImportFailed(final String error) {
         Log.d(TAG, "onNetworkImportFailed:" + error);
+        Browser.Set("AppBluemesh", "{\"cmd\":\"pair\",\"code\":10000, \"msg\":" + JSONObject.quote(error) + "}");
+        CmdRx = "";
+        cmdMode = 0;
     }
 
     @Override
@@ -383,8 +389,8 @@ public class NrfMesh implements
     @Override
     public int getMtu() {
         Log.d(TAG, "getMtu");
-        // Fixed at the value requested in bleConnectStatus, so the two must stay in step.
-        return 514;
+        // The largest PDU a write on the link can carry: the MTU less the 3-byte ATT header.
+        return mtu - 3;
     }
 
     @Override
@@ -576,8 +582,8 @@ public class NrfMesh implements
             } else if (meshMessage.getOpCode() == 32771) {
                 ConfigAppKeyStatus appKeyStatus = (ConfigAppKeyStatus) meshMessage;
                 if (mSetupProvisionedNode) {
-                    // The flag is cleared before the result is checked. A failed status therefore
-                    // ends the chain with no report and leaves CmdRx and cmdMode as they were.
+                    // The flag is cleared before the result is checked. A failed status ends the
+                    // chain with code 10000 and returns the flow state to idle.
                     mSetupProvisionedNode = false;
                     if (appKeyStatus.isSuccessful()) {
                         // On success, reports the node's unicast address with code 0 and returns
@@ -588,6 +594,11 @@ public class NrfMesh implements
                         CmdRx = "";
                         cmdMode = 0;
                         Log.d(TAG, "11111111111111111111111111111111111111111222:" + mMeshManagerApi.getMeshNetwork().getNodes().size());
+                    } else {
+                        Browser.Set("AppBluemesh", "{\"cmd\":\"pair\",\"code\":10000, \"msg\":\"ConfigAppKeyStatus\"}");
+                        mIsDeviceReady = false;
+                        CmdRx = "";
+                        cmdMode = 0;
                     }
                 }
             }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.pm.PackageManager;
 
 import com.google.ohh.App;
@@ -90,6 +92,42 @@ public class BluetoothDeviceManageTest {
     }
 
     @Test
+    public void connectEnablesEachNotificationOneWriteAtATime() throws Exception {
+        BluetoothGattCharacteristic first = Radio.characteristic(NOTIFY, PROPERTY_NOTIFY);
+        first.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0));
+        device = Radio.device("Meter", "AA:BB:CC:DD:EE:01", Radio.service("0000fff0-0000-1000-8000-00805f9b34fb", 1, first),
+                Radio.service("0000fee0-0000-1000-8000-00805f9b34fb", 2, Radio.characteristic("0000fee1-0000-1000-8000-00805f9b34fb", PROPERTY_NOTIFY)));
+        connect();
+        List<BluetoothGattDescriptor> taken = Radio.descriptors(device);
+        assertEquals(2, taken.size());
+        for (BluetoothGattDescriptor written : taken) {
+            assertEquals(Radio.CCCD, written.getUuid());
+            assertEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written.getValue());
+        }
+    }
+
+    @Test
+    public void connectingAnotherDeviceClosesTheFirstLink() throws Exception {
+        BluetoothDevice other = Radio.device("Fan", "AA:BB:CC:DD:EE:07", Radio.service(LAST, 1, Radio.characteristic(WRITE, PROPERTY_WRITE)));
+        cmd("DeviceScan", "");
+        Radio.advertise(other);
+        connect();
+        cmd("DeviceConnect", ",\"address\":\"AA:BB:CC:DD:EE:07\"");
+        assertTrue(shadowOf(Radio.link(device)).isClosed());
+        assertEquals(List.of("connected", "disconnected", "connected"), statuses());
+    }
+
+    @Test
+    public void sendWithoutALinkOrAThirdServiceSendsNothing() throws Exception {
+        cmd("DeviceSend", ",\"address\":\"AA:BB:CC:DD:EE:01\",\"data\":\"ab12\"");
+        device = Radio.device("Plug", "AA:BB:CC:DD:EE:01", Radio.service(LAST, 1, Radio.characteristic(WRITE, PROPERTY_WRITE)));
+        connect();
+        cmd("DeviceSend", ",\"address\":\"AA:BB:CC:DD:EE:01\",\"data\":\"ab12\"");
+        assertEquals(List.of("connected"), statuses());
+        assertEquals(null, Radio.link(device).getService(UUID.fromString(LAST)).getCharacteristic(UUID.fromString(WRITE)).getValue());
+    }
+
+    @Test
     public void sendWritesTheFirstCharacteristicOfTheThirdService() throws Exception {
         connect();
         cmd("DeviceSend", ",\"address\":\"AA:BB:CC:DD:EE:01\",\"data\":\"ab12\"");
@@ -100,12 +138,16 @@ public class BluetoothDeviceManageTest {
 
     @Test
     public void disconnectWorksWithBluetoothOffAndScanningResumesAfter() throws Exception {
+        Radio.set(false, false);
+        cmd("DeviceDisconnect", "");
+        assertTrue(Radio.scans().isEmpty());
+        Radio.set(true, true);
         connect();
         Radio.set(false, false);
         cmd("DeviceDisconnect", "");
         assertFalse(shadowOf(Radio.link(device)).isConnected());
         assertTrue(shadowOf(Radio.link(device)).isClosed());
-        assertEquals(List.of("connected"), statuses());
+        assertEquals(List.of("disconnected", "connected", "disconnected"), statuses());
         Radio.set(true, true);
         cmd("DeviceScan", "");
         assertEquals(1, Radio.scans().size());

@@ -103,6 +103,21 @@ public class BluetoothLockTest {
     }
 
     @Test
+    public void commandsWithoutALiveLinkWriteNothing() {
+        cmd("DeviceInit", SETTINGS);
+        cmd("DeviceSmartLock", ",\"SmartLock\":false");
+        cmd("DeviceControl", ",\"password\":\"0123456789ab\"");
+        Radio.advertise(lock);
+        App.idle();
+        assertEquals("b001", Radio.written(lock));
+
+        cmd("DeviceInit", ",\"password\":\"fedcba987654\"");
+        cmd("DeviceHintVoice", ",\"HintVoice\":true");
+        cmd("DeviceNormalOpen", ",\"NormalOpen\":true,\"password\":\"fedcba987654\"");
+        assertEquals("b001", Radio.written(lock));
+    }
+
+    @Test
     public void switchesWriteTheirFrames() {
         connect();
         cmd("DeviceSmartLock", ",\"SmartLock\":false");

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -28,7 +29,8 @@ import java.util.UUID;
 /**
  * Plays the phone's Bluetooth radio and the BLE devices near it over Robolectric's Bluetooth
  * shadows. Like a real stack it answers GATT requests later, on the main looper, and no longer once
- * the app has closed its client; services are discovered only over a live link.
+ * the app has closed its client; services are discovered only over a live link, and a descriptor
+ * write sent while another is pending is refused.
  */
 final class Radio {
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -114,10 +116,17 @@ final class Radio {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
+    /** The descriptors the device took from the app's latest client, in order. */
+    static List<BluetoothGattDescriptor> descriptors(BluetoothDevice device) {
+        return ((Later) shadowOf(link(device)).getGattCallback()).taken;
+    }
+
     /** Hands the shadow's answers to the app's callback later. */
     static final class Later extends BluetoothGattCallback {
         final ShadowBluetoothGatt server;
         final BluetoothGattCallback app;
+        final List<BluetoothGattDescriptor> taken = new ArrayList<>();
+        boolean busy;
 
         Later(ShadowBluetoothGatt server, BluetoothGattCallback app) {
             this.server = server;
@@ -146,6 +155,14 @@ final class Radio {
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             later(() -> app.onCharacteristicChanged(g, c));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (busy) return;
+            busy = true;
+            taken.add(d);
+            later(() -> { busy = false; app.onDescriptorWrite(g, d, status); });
         }
     }
 }
