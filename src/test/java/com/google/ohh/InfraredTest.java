@@ -180,5 +180,18 @@ public class InfraredTest {
         int differ = 0;
         for (int i = 0; i < a.length; i++) if (!a[i].equals(b[i])) differ++;
         assertEquals(1, differ);
+
+        // a TV remote saved in between (seven codes) leaves this remote's on and off codes as they were
+        cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"TV\"}");
+        cmd("{\"type\":\"GetDeviceBrandCode\",\"index\":0}");
+        cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
+        cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
+        cmd("{\"type\":\"SaveDeviceBrandCode\"}");
+        assertEquals("1011_2", result().getString(1));
+        cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"STB\"}");
+        cmd("{\"type\":\"GetDeviceOperatorBrand\",\"index\":0,\"spId\":401}");
+        cmd("{\"type\":\"DeviceBrandCodeSuccess\"}");
+        cmd("{\"type\":\"SaveDeviceBrandCode\"}");
+        assertEquals(saved.toString(), result().toString());
     }
 }

@@ -608,15 +608,18 @@ public class Kookong {
                         JsonInit();
 
                         for (int i = 0; i < data.keys.size(); i++) {
+                            // Each key starts from the first part of its "a&b" entries, whatever
+                            // keys or commands came before.
+                            send_reversal = true;
                             // Replaces ASCII symbols with their full-width forms and removes
                             // spaces. This lets the comparisons below match "温度＋" and "温度－", and
                             // it keeps ASCII backslashes out of the hand-built JSON.
                             String n = data.keys.get(i).fname.replace("+", "＋").replace("-", "－").replace("/", "／").replace("#", "＃").replace("*", "＊").replace("=", "＝").replace("\\", "＼").replace(" ", "").replace(" ", "").replace(" ", "");
                             if (n.equals("电源")) {
                                 // These two calls share one pulse string. Because GetCode
-                                // alternates send_reversal, entries with "&" give "打开" one variant
-                                // and "关闭" the other. Swapping or removing a call changes which
-                                // variant each name gets.
+                                // alternates send_reversal, entries with "&" give "打开" the first
+                                // variant and "关闭" the second. Swapping or removing a call changes
+                                // which variant each name gets.
                                 AddJson("打开", GetCode(data.keys.get(i).pulse));
                                 AddJson("关闭", GetCode(data.keys.get(i).pulse));
                             } else if (n.equals("温度＋")) {
