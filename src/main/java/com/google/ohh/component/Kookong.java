@@ -93,19 +93,25 @@ public class Kookong {
 
         // Polls every 100 ms. AcControl sets SendFlag and resets SendCount, so the current AC code
         // goes out once, about 900 ms after the last control action. Further actions in that
-        // window restart the count, so only the final state is sent.
+        // window restart the count, so only the final state is sent. Each tick runs on the main
+        // thread, where the commands change the count, the flag and the AC state.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                MainActivity.MainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
 
-                SendCount++;
+                        SendCount++;
 
-                if (SendCount >= 9 && SendFlag) {
-                    Browser.Set("JokySendDeviceCode", GetCodeAC());
-                    SendCount = 0;
-                    SendFlag = false;
-                }
+                        if (SendCount >= 9 && SendFlag) {
+                            Browser.Set("JokySendDeviceCode", GetCodeAC());
+                            SendCount = 0;
+                            SendFlag = false;
+                        }
 
+                    }
+                });
             }
         }, 0, 100);
     }
