@@ -100,6 +100,12 @@ public class Infrared2Test {
         assertEquals("音量+(1/2)", App.last("AppInfraredGetDeviceBrandCode"));
         cmd("{\"cmd\":\"success_key\",\"device_type\":\"TV\"}");
         assertEquals("1011", App.last("AppInfraredSaveDeviceBrandCodeShow"));
+
+        // the second power code works for two remotes: their group starts at its first key
+        cmd("{\"cmd\":\"getAllRemoteIds\",\"device_type\":\"TV\",\"brandId\":101}");
+        cmd("{\"cmd\":\"next_key\",\"device_type\":\"TV\"}");
+        cmd("{\"cmd\":\"success_key\",\"device_type\":\"TV\"}");
+        assertEquals("静音(1/2)", App.last("AppInfraredGetDeviceBrandCode"));
     }
 
     @Test

@@ -652,10 +652,10 @@ public class Kookong2 {
         @Override
         public void onNextGroupKey(List<RcTestRemoteKeyV3> ruleList) {
             LogManage.Print("iSingleMatchResult:onNextGroupKey");
-            // A new group replaces the key list and its size. The current mKeyIndex is kept, not
-            // reset.
+            // A new group replaces the key list and its size, and starts at its first key.
             mKeyMax = ruleList.size();
             testKeyList = ruleList;
+            mKeyIndex = 0;
             RcTestRemoteKeyV3 key = ruleList.get(mKeyIndex);
             Browser.Set("AppInfraredGetDeviceBrandCode",  key.displayName + "(" + (mKeyIndex + 1) + "/" + mKeyMax + ")");
         }
