@@ -69,6 +69,7 @@ public class SpeechProcessing {
             Unisound.CancelRec();
             if(VoiceHint){
                 MediaPlayer mp = MediaPlayer.create(MainActivity.context, R.raw.awaken);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
                 mp.setVolume(1.0f, 1.0f);
             }

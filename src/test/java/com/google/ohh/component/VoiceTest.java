@@ -96,6 +96,9 @@ public class VoiceTest {
         assertNull(recognizer().getLastRecognizerIntent());
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         assertNotNull(recognizer().getLastRecognizerIntent());
+        // the 300 ms hint has played out: its player is released
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
