@@ -247,6 +247,7 @@ public class Baidu {
             if (VoiceHint)
             {
                 MediaPlayer mMediaPlayer = MediaPlayer.create(MainActivity.context , R.raw.awaken);
+                mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mMediaPlayer.start();
                 mMediaPlayer.setVolume(1, 1);
             }
