@@ -24,6 +24,10 @@ public class MobvoiApiClient {
         connected = true;
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public static class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<>();

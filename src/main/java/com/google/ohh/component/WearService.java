@@ -37,6 +37,12 @@ public class WearService extends WearableListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        client.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessageReceived(MessageEvent messageEvent){
         // A null event or null payload is dropped. Otherwise the payload is decoded as UTF-8 and
         // sent under "receive".
