@@ -17,7 +17,7 @@ import com.google.ohh.component.Tool;
  */
 public class WelcomeActivity extends AppCompatActivity {
     String versions_save = "";
-    boolean wait_flag = true;
+    volatile boolean wait_flag = true;
     public static boolean clear_cache_flag = false;
     public static boolean update_app_flag = false;
     @Override
