@@ -76,6 +76,7 @@ public class Smartconfig2 {
         // which matters for non-ASCII names.
         result.ssidBytes = TouchNetUtil.getRawSsidBytesOrElse(info, ssid.getBytes());
         result.bssid = info.getBSSID();
+        result.address = address;
 
         return result;
     }
