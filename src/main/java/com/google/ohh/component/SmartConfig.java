@@ -169,7 +169,7 @@ public class SmartConfig {
                     StringBuilder sb = new StringBuilder();
                     int count = 0;
                     for (IEsptouchResult resultInList : result) {
-                        sb.append("配置成功" + "\r\nbssid = " + resultInList.getBssid() + "\r\bInetAddress = " + resultInList.getInetAddress().getHostAddress() + "\r\n");
+                        sb.append("配置成功" + "\r\nbssid = " + resultInList.getBssid() + "\r\nInetAddress = " + resultInList.getInetAddress().getHostAddress() + "\r\n");
                         count++;
                         // Logs at most 5 devices. With 8 results, 5 are listed and "3 more" is
                         // appended.
