@@ -473,7 +473,7 @@ class Provisioner {
                 System.arraycopy(mRandomProvisioner, 0, confirmationMessage, 0, 16);
                 if (mAuthData != null) {
                     // mAuthData must be at most 16 bytes to fit at offsets 16..31. When it is null
-                    // those bytes stay zero. Static OOB stores 16 bytes, input OOB 8, and output
+                    // those bytes stay zero. Static OOB and input OOB store 16 bytes, and output
                     // OOB whatever setOutputOOBData received.
                     System.arraycopy(mAuthData, 0, confirmationMessage, 16, mAuthData.length);
                 }
@@ -517,8 +517,8 @@ class Provisioner {
                         // address, at offsets 0, 16, 18, 19 and 23.
                         encryptedBlob = new byte[25];
                     } else {
-                        // 64 bytes of custom data, plus the 25 base bytes, plus the application
-                        // key, plus 2 group id bytes.
+                        // The 25 base bytes, plus the application key, plus 2 group id bytes, plus 64
+                        // bytes of custom data at 43.
                         encryptedBlob = new byte[getCustomProvisionData().length + 25 + moblePal.ApplicationKey.length + 2];
                     }
 
@@ -537,6 +537,7 @@ class Provisioner {
                         // key only when ApplicationKey is 16 bytes long.
                         EndiannessWrapperImpl.BE.putByte(encryptedBlob, 41, (byte) testGroupId_LSB);
                         EndiannessWrapperImpl.BE.putByte(encryptedBlob, 42, (byte) testGroupId_MSB);
+                        EndiannessWrapperImpl.BE.putArray(encryptedBlob, 43, getCustomProvisionData());
 
                         if (usingConfigModel) {
                             mobleNetwork.getConfigurationModelClient()
@@ -660,14 +661,14 @@ class Provisioner {
                         mPublicKeyType = 0xFF & incomingData[3];
                         mStaticKeySupportedType = 0xFF & incomingData[4];
                         mOutputOobSupportedSize = 0xFF & incomingData[5];
-                        mOutputOobSupportedActions = 0xFFFF & EndiannessWrapperImpl.LE.getShort(incomingData, 6);
+                        mOutputOobSupportedActions = 0xFFFF & EndiannessWrapperImpl.BE.getShort(incomingData, 6);
                         mInputOobSupportedSize = 0xFF & incomingData[8];
-                        mInputOobSupportedActions = 0xFFFF & EndiannessWrapperImpl.LE.getShort(incomingData, 9);
+                        mInputOobSupportedActions = 0xFFFF & EndiannessWrapperImpl.BE.getShort(incomingData, 9);
                         /*
                          * Check the capabilities.
                          * Current version supports the FIPS P256 algorithm ONLY.
                          */
-                        if (mAlgorithm != 1) {
+                        if ((mAlgorithm & ALGORITHM_FIPS_P256_EC_BIT) == 0) {
                             // Capabilities carry a bit field, so P-256 support is bit value 1
                             // (ALGORITHM_FIPS_P256_EC_BIT). The value later sent in Start is the
                             // index ALGORITHM_FIPS_P256_EC, 0, set by
@@ -972,11 +973,11 @@ class Provisioner {
                 return;
             }
             // Shorter data is zero-padded to 16 bytes, so 4 bytes leave 12 trailing zeros.
-            // mAuthSize keeps the unpadded length.
+            // Start carries auth size 0 for static OOB.
             System.arraycopy(authData, 0, mAuthData, 0, authData.length);
             mAuthMethod = AUTH_METHOD_STATIC_OOB;
             mAuthAction = 0;
-            mAuthSize = authData.length;
+            mAuthSize = 0;
 
         } else {
             mAuthMethod = AUTH_METHOD_NO_OOB;
@@ -989,15 +990,15 @@ class Provisioner {
     }
 
     private int generateRandint() {
-        mAuthData = new byte[8]; // leading zeros must be included
+        mAuthData = new byte[16]; // leading zeros must be included
         final byte[] rand = new byte[1];
         SecureRandom R = new SecureRandom();
         R.nextBytes(rand);
         // 256 byte values divide evenly by 8 (32 each), so 1..8 are equally likely.
         final int ran = ((rand[0] & 0xFF) % 8) + 1; // keep it within 1...8
-        // The number goes in the first byte and the other 7 stay zero. For example, ran = 5 gives
-        // {5,0,0,0,0,0,0,0}, which fills confirmation bytes 16..23, while 24..31 stay zero.
-        mAuthData[0] = (byte) ran;
+        // The auth value is the number big-endian, so it goes in the last byte and the other 15
+        // stay zero. For example, ran = 5 gives confirmation bytes 16..30 zero and byte 31 = 5.
+        mAuthData[15] = (byte) ran;
         return ran;
 
     }
@@ -1053,14 +1054,15 @@ class Provisioner {
     void setDevicePublicKey(final byte[] pubValue) {
         try {
 
-            // On failure this returns silently: mSharedSecret may stay null and transcript offsets
-            // 17..144 stay unfilled.
+            // On failure the run is cancelled: there is no shared secret to go on with.
             mSharedSecret = mSecret.getSharedSecretData(pubValue);
 
         } catch (GeneralSecurityException e) {
+            mNotify.onCancel();
             return;
         }
         if ((mSharedSecret == null) || (mSharedSecret.length == 0)) {
+            mNotify.onCancel();
             return;
         }
          /*
