@@ -176,6 +176,8 @@ final class mobleLayerNetwork {
             switch (msg.what) {
                 case MSG_IVINDEX_UPDATE:
                     IVIndexUpdateEvt evt = (IVIndexUpdateEvt)msg.obj;
+                    // The change takes effect now, which the 96-hour guard counts from.
+                    evt.time = System.currentTimeMillis();
                     network.processIVIndexUpdate(evt);
                     break;
             }
@@ -188,8 +190,8 @@ final class mobleLayerNetwork {
      * Returns true if update is accepted or has been accepted already
      */
     boolean updateIVIndex(int index, boolean state) {
-        // A repeated state is rejected.
-        if(state == mIVIUpdate) {
+        // A repeated state is rejected, and so is a start while the IV Index is locked.
+        if(state == mIVIUpdate || (state && mIVIUpdateLocked)) {
             return false;
         }
 
@@ -335,6 +337,8 @@ final class mobleLayerNetwork {
      */
     void updateNetKey(byte[] netKey) {
         generateSecurityCredentials(netKey);
+        mPal.setNid(mNetworkID);
+        mPal.setNodeIdentityKey(nodeIdentiy);
     }
 
     interface callback {
@@ -375,8 +379,9 @@ final class mobleLayerNetwork {
 
     mobleStatus stop() {
         mobleStatus status = mPal.stop();
-        // The client is cleared whatever status the PAL returns.
+        // The client and the queued IV Index events are cleared whatever status the PAL returns.
         mClient = null;
+        mHandler.removeMessages(MSG_IVINDEX_UPDATE);
         return status;
     }
 
@@ -431,9 +436,9 @@ final class mobleLayerNetwork {
             System.arraycopy(pdu, 9, beaconKeySaltParam, 9,4);
             byte[] beaconKey =AES_CMAC.generate(network.get().mBeaconKey, beaconKeySaltParam);
             for (int i = 0; i < 8; i++) {
-                // The authentication value is the last 8 bytes of the 16-byte CMAC, compared with
+                // The authentication value is the first 8 bytes of the 16-byte CMAC, compared with
                 // pdu[13..20].
-                if (beaconKey[i+8] != pdu[13 + i])
+                if (beaconKey[i] != pdu[13 + i])
                     return mobleStatus.FALSE;
             }
 
@@ -477,19 +482,19 @@ final class mobleLayerNetwork {
         beaconPDU.add((byte) (ivIndex >> 8));
         beaconPDU.add((byte) (ivIndex >> 0));
 
-        byte[] beaconKeySaltPram =  new byte[21];
+        // flags || network ID || IV Index, 13 bytes, as newSecureNetworkBeacon checks them.
+        byte[] beaconKeySaltPram =  new byte[13];
         beaconKeySaltPram[0] = beaconPDU.get(1);
 
-        // networkID must hold at least 16 bytes or arraycopy throws.
-        System.arraycopy(networkID, 0, beaconKeySaltPram, 1, 16);
-        beaconKeySaltPram[17] = beaconPDU.get(beaconPDU.size()-4);
-        beaconKeySaltPram[18] = beaconPDU.get(beaconPDU.size()-3);
-        beaconKeySaltPram[19] = beaconPDU.get(beaconPDU.size()-2);
-        beaconKeySaltPram[20] = beaconPDU.get(beaconPDU.size()-1);
+        System.arraycopy(mNetworkIDForCmac, 0, beaconKeySaltPram, 1, 8);
+        beaconKeySaltPram[9] = beaconPDU.get(beaconPDU.size()-4);
+        beaconKeySaltPram[10] = beaconPDU.get(beaconPDU.size()-3);
+        beaconKeySaltPram[11] = beaconPDU.get(beaconPDU.size()-2);
+        beaconKeySaltPram[12] = beaconPDU.get(beaconPDU.size()-1);
 
         byte[] beaconCompKey =AES_CMAC.generate(beaconKey, beaconKeySaltPram);
         byte[] truncatedBeaconKey = new byte[8];
-        System.arraycopy(beaconCompKey, 8, truncatedBeaconKey, 0, 8);
+        System.arraycopy(beaconCompKey, 0, truncatedBeaconKey, 0, 8);
         beaconPDU.addAll(Arrays.asList(truncatedBeaconKey[0], truncatedBeaconKey[1],
                 truncatedBeaconKey[2], truncatedBeaconKey[3],
                 truncatedBeaconKey[4], truncatedBeaconKey[5],
@@ -512,7 +517,7 @@ final class mobleLayerNetwork {
       mPal.clearSeqList();
     }
 
-    class IVIndexUpdateEvt {
+    static class IVIndexUpdateEvt {
         boolean state;
         int index;
         long time;
