@@ -90,7 +90,8 @@ public class Device {
 
     void addProxyNetwork(byte[] nid) {
         if ((nid != null) && (nid.length == 16)) {
-            if ((mProxiedNetworkList != null) && (mProxiedNetworkList.contains(nid) == false)) {
+            if (mProxiedNetworkList != null) {
+                for (byte[] known : mProxiedNetworkList) if (Arrays.equals(known, nid)) return;
                 mProxiedNetworkList.add(nid);
             }
         }

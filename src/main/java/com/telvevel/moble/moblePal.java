@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -134,8 +135,8 @@ final class moblePal {
             if (outer == null) return;
             if (outer.mScanner.mClient!=null) {
                 // Only secure network beacons, identified by their first byte, are forwarded, and
-                // they are passed with that type byte included.
-                if( beacon[0] == SECURE_NETWORK_BEACON) outer.mScanner.mClient.newSecureNetworkBeacon(null, beacon);
+                // they are passed after that type byte, as the scanner passes them.
+                if( beacon[0] == SECURE_NETWORK_BEACON) outer.mScanner.mClient.newSecureNetworkBeacon(null, Arrays.copyOfRange(beacon, 1, beacon.length));
             }
         }
     }
@@ -220,10 +221,10 @@ final class moblePal {
             msg = sdf.format(new Date()) + ":" + msg;
             try {
                 if (fileName != null) {
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, true));
-                    bw.append(msg);
-                    bw.newLine();
-                    bw.close();
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, true))) {
+                        bw.append(msg);
+                        bw.newLine();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -276,6 +277,9 @@ final class moblePal {
         return mobleStatus.SUCCESS;
     }
 
+    /** Runs enumerations; its idle threads end after a minute. */
+    private final ExecutorService mEnumerator = Executors.newCachedThreadPool();
+
     /**
      * Enumerate devices
      * @return enumerated devices
@@ -284,7 +288,7 @@ final class moblePal {
         // Blocks until the scanner has started, then until a full scan window of getTimeOut() has
         // passed since the start, so the returned copy covers at least one complete window. An
         // interrupt while waiting breaks out and continues even if the scanner never started.
-        return Executors.newSingleThreadExecutor().submit(
+        return mEnumerator.submit(
                 new Callable<DeviceCollection>() {
                     @Override
                     public DeviceCollection call() {
@@ -628,19 +632,19 @@ final class moblePal {
                             if (segmentLength < 2) break;
                             switch (record[i + 1]) {
                                 case UNPROVISIONED_BEACON:
-                                    // Accepted lengths are 0x13, 0x14 and 0x17; only 0x17 also
+                                    // Accepted lengths are 0x13, 0x14 and 0x18; only 0x18 also
                                     // carries a 4-byte URI hash. The 16-byte device UUID follows
-                                    // the AD type and beacon type bytes.
-                                    if ((segmentLength == (0x15 + 0x02) || segmentLength == 0x13 || segmentLength == 0x14) && record.length > 21) {
+                                    // the AD type and beacon type bytes, then the OOB information.
+                                    if ((segmentLength == 0x18 || segmentLength == 0x13 || segmentLength == 0x14) && record.length > i + 19) {
                                         device.setMesh(true); // by default if announced get the 0 value, the false will be overwrite
                                         device.setUuid(Arrays.copyOfRange(record, i + 2, i + 18));
                                         // Get OOB
-                                        device.setOOBInformation((0xFF & record[20]) << 8 | (0xFF & record[21]));
+                                        device.setOOBInformation((0xFF & record[i + 18]) << 8 | (0xFF & record[i + 19]));
                                         // Get URI
-                                        if (segmentLength == (0x15 + 0x02) && record.length > 25) {
+                                        if (segmentLength == 0x18 && record.length > i + 23) {
                                             device.setURIHash(
-                                                    (0xFF & record[22]) << 24 | (0xFF & record[23]) << 16 |
-                                                            (0xFF & record[24]) << 8 | (0xFF & record[25]));
+                                                    (0xFF & record[i + 20]) << 24 | (0xFF & record[i + 21]) << 16 |
+                                                            (0xFF & record[i + 22]) << 8 | (0xFF & record[i + 23]));
                                         }
                                         device.setConfigured(false);
                                         device.updateLastReport();
@@ -685,7 +689,7 @@ final class moblePal {
 
                                     device.updateLastReport();
 
-                                    device.setOOBInformation((0xFF & record[21]) << 8 | (0xFF & record[22]));
+                                    device.setOOBInformation((0xFF & record[i + 19]) << 8 | (0xFF & record[i + 20]));
                                     if (isNewDevice) {
                                         device.setConfigured(false);
                                         mDevices.addDevice(device);
@@ -882,7 +886,7 @@ final class moblePal {
                 if (device != null && !device.hasLastConnection()) {
                     // We have an address of a proxy server that has not been tested yet.
                     return address;
-                } else {
+                } else if (device != null) {
                     if (candidate == null ||
                             device.isLastConnectionOlder(mDevices.getDevice(candidate))) {
                         candidate = address;
