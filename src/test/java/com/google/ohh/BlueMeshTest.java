@@ -32,6 +32,7 @@ import java.time.Duration;
 @Config(shadows = App.Page.class)
 public class BlueMeshTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static final String UUID = "00112233445566778899aabbccddeeff";
     private static final String NET_KEY = "7dd7364cd842ad18c17c2b820c84c3d6", APP_KEY = "63964771734fbd76e3b40519d1d94a48";
     private Browser bridge;
     private MeshNode node;
@@ -39,6 +40,7 @@ public class BlueMeshTest {
     @Before
     public void setUp() {
         BlueMesh.network = null;
+        BlueMesh.connect_status = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         bridge = App.start();
@@ -75,6 +77,19 @@ public class BlueMeshTest {
         assertEquals("0123456789abcdef0123456789abcdef", device.getString("UUID"));
         assertEquals(node.mac, device.getString("address"));
         assertEquals("-50", device.getString("rssi"));
+        assertEquals("true", App.last("JokyConnectStatus"));
+
+        // A beacon with a URI hash after the flags, then PB-GATT service data after the flags and the
+        // service list: each reports the device and its OOB information.
+        MeshNode other = new MeshNode("C0:FF:EE:00:00:06");
+        other.advertise(-60, "020106182b00" + UUID + "1234cafebabe");
+        App.idle();
+        assertEquals(other.mac, last("JokyUpdateMeshDevice").getString("address"));
+        assertEquals(UUID, last("JokyUpdateMeshDevice").getString("UUID"));
+        assertEquals(0x1234, BlueMesh.network.enumerateDevices().get().getDevice(other.mac).getOOBInformation());
+        other.advertise(-60, "0201060303271815162718" + UUID + "5678");
+        App.idle();
+        assertEquals(0x5678, BlueMesh.network.enumerateDevices().get().getDevice(other.mac).getOOBInformation());
 
         cmd("{\"type\":\"DeviceStop\"}");
         int reported = App.calls("JokyUpdateMeshDevice").size();
@@ -93,6 +108,7 @@ public class BlueMeshTest {
         cmd("{\"type\":\"DeviceInit\",\"init\":true,\"data\":\"{\\\\\\\"NetworkKey\\\\\\\":\\\\\\\"" + NET_KEY
                 + "\\\\\\\",\\\\\\\"AppKey\\\\\\\":\\\\\\\"" + APP_KEY + "\\\\\\\"}\"}");
         assertTrue(App.calls("JokyNewMeshData").isEmpty());
+        node.algorithms = 3; // FIPS P-256 and one more
         pair();
         assertEquals("{\"progress\":100,\"result\":true,\"mac\":\"00M20005\"}", last("JokyPairResult").toString());
         assertTrue(App.calls("JokyPairResult").toString().contains("{\\\"progress\\\":90}"));
@@ -121,6 +137,35 @@ public class BlueMeshTest {
     }
 
     @Test
+    public void pairGoFailsWhenTheNodeRefusesThePublication() throws Exception {
+        node.publicationStatus = 0x10;
+        cmd("{\"type\":\"DeviceInit\"}");
+        pair();
+        assertEquals("{\"progress\":100,\"result\":false}", last("JokyPairResult").toString());
+    }
+
+    @Test
+    public void ivIndexUpdateFollowsTheNodesBeaconAndEndsWithItsNetwork() throws Exception {
+        // The last IV Index update ended 97 hours ago.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.telvevel.moble.stacksettings", 0).edit()
+                .putLong("ivindexupdatetime", System.currentTimeMillis() - Duration.ofHours(97).toMillis()).commit();
+        cmd("{\"type\":\"DeviceInit\"}");
+        pair();
+        // The node's beacon over the proxy link starts an update: the app beacons the new IV Index.
+        node.sendBeacon(2, 2);
+        App.idle();
+        assertArrayEquals(node.beacon(2, 2), node.beacons.get(0));
+        // A network replaced during the update sends nothing more.
+        BlueMesh.network = null;
+        cmd("{\"type\":\"DeviceInit\"}");
+        MeshNode other = new MeshNode("C0:FF:EE:00:00:06");
+        cmd("{\"type\":\"DevicePairGo\",\"address\":\"" + other.mac + "\",\"devcie_type\":\"00M2\",\"index\":6}");
+        assertEquals("{\"progress\":100,\"result\":true,\"mac\":\"00M20006\"}", last("JokyPairResult").toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(96));
+        assertTrue(other.beacons.isEmpty());
+    }
+
+    @Test
     public void sendDataReachesTheNodeAndReportsItsAnswer() throws Exception {
         cmd("{\"type\":\"DeviceInit\"}");
         pair();
@@ -133,9 +178,9 @@ public class BlueMeshTest {
     public void sendDataFramesAndFailures() throws Exception {
         cmd("{\"type\":\"DeviceInit\"}");
         pair();
-        // Text payload: its bytes after the 4 header bytes, then two zero bytes.
+        // Text payload: its bytes after the 4 header bytes.
         send("0005abcd0hi");
-        assertArrayEquals(new byte[]{0, 5, (byte) 0xAB, (byte) 0xCD, 'H', 'I', 0, 0}, node.vendorData);
+        assertArrayEquals(new byte[]{0, 5, (byte) 0xAB, (byte) 0xCD, 'h', 'i'}, node.vendorData);
         node.vendorStatus = 5;
         send("0005abcd101");
         assertEquals("{\"message\":\"设备控制失败\",\"result\":false}", last("JokySendResult").toString());

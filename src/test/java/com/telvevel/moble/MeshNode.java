@@ -19,7 +19,9 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -32,10 +34,14 @@ public final class MeshNode {
     public final String mac;
     public final byte[] uuid = moblePal.arrayFromString("0123456789abcdef0123456789abcdef");
     public boolean answerComposition = true, badConfirmation;
-    public byte vendorStatus;
+    public byte vendorStatus, publicationStatus;
+    /** The algorithms bit field its capabilities offer (bit 0: FIPS P-256). */
+    public int algorithms = 1;
     public Integer answerFrom;
     /** What provisioning and configuration gave the node. */
     public byte[] netKey, appKey, vendorData;
+    /** The mesh beacons the proxy client sent it. */
+    public final List<byte[]> beacons = new ArrayList<>();
     public int address;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -55,11 +61,12 @@ public final class MeshNode {
 
     /** An unprovisioned device beacon (Mesh Profile 3.9.2) to every running scan. */
     public void advertise(int rssi) {
-        byte[] record = new byte[24];
-        record[0] = 0x14;
-        record[1] = 0x2B;
-        System.arraycopy(uuid, 0, record, 3, 16);
-        System.arraycopy(new byte[]{2, 1, 6}, 0, record, 21, 3);
+        advertise(rssi, "142b00" + moblePal.array2string(uuid) + "0000020106");
+    }
+
+    /** The advertising record given in hex to every running scan. */
+    public void advertise(int rssi, String hex) {
+        byte[] record = moblePal.arrayFromString(hex);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -122,6 +129,7 @@ public final class MeshNode {
         byte[] pdu = rx.toByteArray();
         try {
             if ((v[0] & 0x3F) == 3) provisioning(pdu);
+            else if ((v[0] & 0x3F) == 1) beacons.add(pdu);
             else network(pdu);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -150,7 +158,7 @@ public final class MeshNode {
         byte[] auth = new byte[16];
         switch (pdu[0]) {
             case 0: // invite -> capabilities: 1 element, FIPS P-256, no OOB
-                byte[] caps = {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+                byte[] caps = {1, (byte) (algorithms >> 8), (byte) algorithms, 0, 0, 0, 0, 0, 0, 0, 0};
                 inputs = join(params, caps);
                 send(3, join(new byte[]{1}, caps));
                 break;
@@ -220,7 +228,7 @@ public final class MeshNode {
                 reply(src, src, new byte[]{(byte) 0x80, 0x1F}, join(ok, p));
                 break;
             case 0x03: // publication set
-                reply(src, src, new byte[]{(byte) 0x80, 0x19}, join(ok, p));
+                reply(src, src, new byte[]{(byte) 0x80, 0x19}, join(new byte[]{publicationStatus}, p));
                 break;
             default:
                 if (length == 3) {
@@ -228,6 +236,19 @@ public final class MeshNode {
                     reply(answerFrom != null ? answerFrom : address, src, opcode, new byte[]{vendorStatus});
                 }
         }
+    }
+
+    /** A secure network beacon (Mesh Profile 3.9.3) of its network: authenticated by the first 8 bytes of the CMAC. */
+    public byte[] beacon(int flags, int ivIndex) {
+        byte[] signed = join(new byte[]{(byte) flags}, K3.generate(netKey),
+                new byte[]{(byte) (ivIndex >> 24), (byte) (ivIndex >> 16), (byte) (ivIndex >> 8), (byte) ivIndex});
+        byte[] beaconKey = K1.generate(netKey, S1.generate("nkbk".getBytes()), "id128\u0001");
+        return join(new byte[]{1}, signed, Arrays.copyOf(AES_CMAC.generate(beaconKey, signed), 8));
+    }
+
+    /** Sends the client that beacon over the proxy link. */
+    public void sendBeacon(int flags, int ivIndex) {
+        send(1, beacon(flags, ivIndex));
     }
 
     private void reply(int from, int to, byte[] opcode, byte[] params) {

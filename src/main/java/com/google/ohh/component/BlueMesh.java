@@ -71,14 +71,12 @@ public class BlueMesh {
                 if (newStatus) {
                     Log.d("OhhTest","蓝牙Mesh连接成功\"");
                     Browser.Message("蓝牙Mesh连接成功","success","1500");
-                    // This sends connect_status as it stood before this event, because the field
-                    // is updated only on the next line.
-                    Browser.Set("JokyConnectStatus",(connect_status?"true":"false"));
+                    Browser.Set("JokyConnectStatus","true");
                     connect_status = true;
                 } else {
                     Log.d("OhhTest","蓝牙Mesh断开连接");
                     Browser.Message("蓝牙Mesh断开连接","warn","1500");
-                    Browser.Set("JokyConnectStatus",(connect_status?"true":"false"));
+                    Browser.Set("JokyConnectStatus","false");
                     connect_status = false;
                 }
                 blmnewStatus = newStatus;
@@ -205,15 +203,17 @@ public class BlueMesh {
                                                        ApplicationParameters.KeyPair keyPair) {
 
                                 if (!timeout) {
-                                    // Only SUCCESS moves on to binding. The other outcomes only
-                                    // trace, so the page never gets a final JokyPairResult for
-                                    // them.
+                                    // SUCCESS and a key the node already holds move on to
+                                    // binding. The other outcomes only trace, so the page never
+                                    // gets a final JokyPairResult for them.
                                     if (status == ApplicationParameters.Status.SUCCESS) {
                                         UserApplication.trace("App key shared Sucessfully.");
                                         startBindThread();
                                         Browser.Set("JokyPairResult",("{\"progress\":85}"));
                                     } else if (status == ApplicationParameters.Status.KEY_INDEX_ALREADY_STORED) {
                                         UserApplication.trace("Key Index Already Stored.");
+                                        startBindThread();
+                                        Browser.Set("JokyPairResult",("{\"progress\":85}"));
                                     } else {
                                         UserApplication.trace("Key Index fail");
                                     }
@@ -255,6 +255,9 @@ public class BlueMesh {
                                              ApplicationParameters.KeyIndex keyIndex, ApplicationParameters.TTL ttl, ApplicationParameters.Time interval, ApplicationParameters.GenericModelID modelId) {
             if (timeout) {
                 UserApplication.trace("doRestProvision=> Publication timeout retry");
+            } else if (status != ApplicationParameters.Status.SUCCESS) {
+                UserApplication.trace("doRestProvision=> Publication fail");
+                Browser.Set("JokyPairResult",("{\"progress\":100,\"result\":false}"));
             } else {
                 UserApplication.trace("doRestProvision=> Publication success for address " + elementAddress);
                 // The reported mac is PairDeviceType followed by the index in decimal, padded to
@@ -468,7 +471,7 @@ public class BlueMesh {
                     return;
                 }
                 try {
-                    data = data.toUpperCase();
+                    data = data.substring(0,9).toUpperCase() + data.substring(9);
                     Log.d("OhhTest", "data:" + data);
                     // The first four hex digits are the target node address, big-endian. Each byte
                     // is masked with 0xFF so a byte such as 0x80 is not sign-extended. For
@@ -489,7 +492,7 @@ public class BlueMesh {
                         send_byte = new byte[(data.length()-1)/2];
                         dtmp = Tool.hexString2Bytes(data.substring(9));
                     }else{
-                        send_byte = new byte[data.length()-3];
+                        send_byte = new byte[4 + data.substring(9).getBytes().length];
                         dtmp = data.substring(9).getBytes();
                     }
                     send_byte[0] = index_byte[0];
