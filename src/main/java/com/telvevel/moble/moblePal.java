@@ -887,7 +887,7 @@ final class moblePal {
                     // We have an address of a proxy server that has not been tested yet.
                     return address;
                 } else if (device != null) {
-                    if (candidate == null ||
+                    if (candidate == null || mDevices.getDevice(candidate) == null ||
                             device.isLastConnectionOlder(mDevices.getDevice(candidate))) {
                         candidate = address;
                     }
