@@ -887,8 +887,8 @@ final class moblePal {
                     // We have an address of a proxy server that has not been tested yet.
                     return address;
                 } else if (device != null) {
-                    if (candidate == null || mDevices.getDevice(candidate) == null ||
-                            device.isLastConnectionOlder(mDevices.getDevice(candidate))) {
+                    Device best = candidate == null ? null : mDevices.getDevice(candidate);
+                    if (best == null || device.isLastConnectionOlder(best)) {
                         candidate = address;
                     }
                 }

@@ -492,8 +492,8 @@ public class BlueMesh {
                         send_byte = new byte[(data.length()-1)/2];
                         dtmp = Tool.hexString2Bytes(data.substring(9));
                     }else{
-                        send_byte = new byte[4 + data.substring(9).getBytes().length];
                         dtmp = data.substring(9).getBytes();
+                        send_byte = new byte[4 + dtmp.length];
                     }
                     send_byte[0] = index_byte[0];
                     send_byte[1] = index_byte[1];

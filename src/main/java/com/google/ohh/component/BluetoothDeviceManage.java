@@ -119,8 +119,7 @@ public class BluetoothDeviceManage {
         }
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            Descriptors.remove(descriptor);
-            if (!Descriptors.isEmpty()) gatt.writeDescriptor(Descriptors.get(0));
+            BluetoothManage.writtenDescriptor(Descriptors, gatt, descriptor);
         }
     };
 
@@ -189,8 +188,7 @@ public class BluetoothDeviceManage {
                             } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            Descriptors.add(dp);
-                            if (Descriptors.size() == 1) mBluetoothGatt.writeDescriptor(dp);
+                            BluetoothManage.writeDescriptor(Descriptors, mBluetoothGatt, dp);
                         }
                     }
                 }

@@ -208,8 +208,7 @@ public class BluetoothManage {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
         {
-            mDescriptors.remove(descriptor);
-            if (!mDescriptors.isEmpty()) gatt.writeDescriptor(mDescriptors.get(0));
+            writtenDescriptor(mDescriptors, gatt, descriptor);
         }
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
@@ -327,12 +326,12 @@ public class BluetoothManage {
                                 Log.d("OhhTest", "enableNotification1:" + characteristic.getUuid());
                                 descriptor
                                         .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                writeDescriptor(gatt, descriptor);
+                                writeDescriptor(mDescriptors, gatt, descriptor);
                             } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 Log.d("OhhTest", "enableNotification2:" + characteristic.getUuid());
                                 descriptor
                                         .setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                writeDescriptor(gatt, descriptor);
+                                writeDescriptor(mDescriptors, gatt, descriptor);
                             }
                         }
                     }
@@ -342,9 +341,15 @@ public class BluetoothManage {
         }
         return success;
     }
-    static void writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
-        mDescriptors.add(descriptor);
-        if (mDescriptors.size() == 1) gatt.writeDescriptor(descriptor);
+    /** Puts the write in line; it goes out now when nothing is ahead of it. */
+    static void writeDescriptor(List<BluetoothGattDescriptor> line, BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        line.add(descriptor);
+        if (line.size() == 1) gatt.writeDescriptor(descriptor);
+    }
+    /** The device took the write at the head of the line; the next one goes out. */
+    static void writtenDescriptor(List<BluetoothGattDescriptor> line, BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        line.remove(descriptor);
+        if (!line.isEmpty()) gatt.writeDescriptor(line.get(0));
     }
     public void StopScan()
     {
