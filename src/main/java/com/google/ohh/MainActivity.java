@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         wxapi.registerApp(Config.wx_appId);
 
         IntentFilter wearFilter = new IntentFilter(WearService.INTENT_TAG);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(wearReceiver, wearFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(wearReceiver, wearFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(wearReceiver, wearFilter);
 
         WebViewMain.loadUrl(Config.page_url);

@@ -38,7 +38,7 @@ public class WelcomeActivity extends AppCompatActivity {
             versions_save="0";
 
         //HttpGetVersions 必须在子线程中请求
-        Thread Heart_Test_Thread = new Thread(new Runnable() {
+        Thread versionsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Tool.HttpGetVersions(Config.versions_url);
@@ -46,7 +46,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 wait_flag = false;
             }
         });
-        Heart_Test_Thread.start();
+        versionsThread.start();
 
         //等待HttpGetVersions返回
         int TimeOut = 2000;//2s

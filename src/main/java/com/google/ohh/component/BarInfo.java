@@ -30,8 +30,7 @@ public class BarInfo {
                 View decorView = w.getDecorView();
                 // Layout-fullscreen plus a transparent status bar lets content draw under the
                 // status bar.
-                int option =  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                decorView.setSystemUiVisibility(option);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 w.setStatusBarColor(Color.TRANSPARENT);
                 if (type) {
                     ImmersionBar.with(MainActivity.context)
@@ -53,7 +52,7 @@ public class BarInfo {
     public static void isNavigationBarExist() {
         final int height=getNavigationHeight();
         // setOnApplyWindowInsetsListener needs API 20.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             MainActivity.context.getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {

@@ -194,8 +194,8 @@ public class SipPhone {
             }
         }else if(cmd.equals("answer")) {
             // The accept parameters are derived from the incoming call.
-            CallParams callListener = linphoneCore.createCallParams(currentCall);
-            currentCall.acceptWithParams(callListener);
+            CallParams params = linphoneCore.createCallParams(currentCall);
+            currentCall.acceptWithParams(params);
         }else if(cmd.equals("reject")) {
             currentCall.terminate();
         }

@@ -69,8 +69,7 @@ public class Tool {
     public static boolean HttpGetVersions(String url){
         HttpURLConnection conn = null;
         try{
-            URL urls = new URL(url);
-            conn = (HttpURLConnection) urls.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = new BufferedInputStream(conn.getInputStream());
             byte[] buff = new byte[1024];
             in.read(buff, 0, buff.length);
@@ -101,11 +100,9 @@ public class Tool {
      * Position in "0123456789ABCDEF" after upper-casing. A non-hex character gives -1.
      */
     private static byte charToByte(char c){
-        byte bt;
         String string = new String();
             string = string + c;
-        bt = (byte)"0123456789ABCDEF".indexOf(string.toUpperCase().charAt(0));
-        return bt;
+        return (byte)"0123456789ABCDEF".indexOf(string.toUpperCase().charAt(0));
     }
 
     /**
@@ -132,26 +129,26 @@ public class Tool {
 
     /**
      * Refreshes both static fields on every call. If the adapter is missing or off, it starts the
-     * system enable request with Flag as the request code and returns false.
+     * system enable request with requestCode and returns false.
      */
-    public static boolean CheckBluetoothEnable(int Flag){
+    public static boolean CheckBluetoothEnable(int requestCode){
         bluetoothManager = (BluetoothManager)MainActivity.context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            MainActivity.context.startActivityForResult(enableBtIntent, Flag);
+            MainActivity.context.startActivityForResult(enableBtIntent, requestCode);
             return false;
         }
         return true;
     }
 
-    public static boolean CheckBluetoothPermissions(int Flag){
+    public static boolean CheckBluetoothPermissions(int requestCode){
         if(ContextCompat.checkSelfPermission(MainActivity.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(MainActivity.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             return true;
         }else{
-            // Flag is passed back as the request code in the permission result.
-            ActivityCompat.requestPermissions(MainActivity.context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},  Flag);
+            // requestCode is passed back in the permission result.
+            ActivityCompat.requestPermissions(MainActivity.context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},  requestCode);
             return false;
         }
     }
@@ -163,8 +160,7 @@ public class Tool {
         if(packageName == null || packageName.isEmpty()) {
             return false;
         }
-        PackageManager packageManager = MainActivity.context.getPackageManager();
-        List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
+        List<PackageInfo> pinfo = MainActivity.context.getPackageManager().getInstalledPackages(0);
         if(pinfo != null && !pinfo.isEmpty()) {
             for(int i = 0; i < pinfo.size(); i++) {
                 if(packageName.equals(pinfo.get(i).packageName)){
