@@ -156,8 +156,7 @@ public class SmartConfig {
             }
             // Runs outside the lock, so Cancel() can take the lock and interrupt while this call
             // blocks.
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override

@@ -81,8 +81,7 @@ public class Unisound {
                     // "change" shows the accumulated text plus this segment without storing the
                     // segment.
                     if (type.equals("change") && !lastResult){
-                        String dd = RecResult + recognitionStr;
-                        MainActivity.HandleWebViewMain("javascript:JokySpeakText("+JSONObject.quote(dd)+")");
+                        MainActivity.HandleWebViewMain("javascript:JokySpeakText("+JSONObject.quote(RecResult + recognitionStr)+")");
                     }
                     if (type.equals("partial") && recognitionStr != "" && !lastResult){
                         // Partial segments accumulate until StartRec resets RecResult.
@@ -100,27 +99,27 @@ public class Unisound {
             }
             @Override
             public void onEvent(int type, int flag) {
-                String ss = null;
+                String eventName = null;
                 switch (type) {
                     case 1104:
-                        ss = "onSpeakStart";
+                        eventName = "onSpeakStart";
                         break;
                     case 1122:
                         Log.d("OhhTest",String.valueOf(((Integer) mUnderstander.getOption(1045)).intValue()));
-                        ss = "onVADTimeout";
+                        eventName = "onVADTimeout";
                         break;
                     case 1103:
-                        ss = "onVADTimeout";
+                        eventName = "onVADTimeout";
                         break;
                     case 1102:
-                        ss = "onRecordingStop";
+                        eventName = "onRecordingStop";
                         break;
                     case 1119:
-                        ss = "onEnd";
+                        eventName = "onEnd";
                         break;
                 }
-                if (ss != null) {
-                    Log.d("OhhTest",ss);
+                if (eventName != null) {
+                    Log.d("OhhTest",eventName);
                 }
             }
             @Override
