@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.amap.api.location.AMapLocation;
@@ -141,7 +142,7 @@ public class InfraredTest {
         cmd("{\"type\":\"GetDeviceBrand\",\"device\":\"STB\"}");
         assertEquals(3, shadowOf(MainActivity.context).getLastRequestedPermission().requestCode);
         shadowOf(MainActivity.context.getApplication()).grantPermissions(LOCATION);
-        MainActivity.context.onRequestPermissionsResult(3, LOCATION, new int[]{0, 0});
+        MainActivity.context.onRequestPermissionsResult(3, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         answerLocation("浙江省", "杭州市", "西湖区");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JSONArray operators = new JSONObject(App.last("JokyGetDeviceOperator")).getJSONArray("spList");

@@ -475,8 +475,8 @@ public class Kookong {
                 String remoteId = String.valueOf(irDatas.get(mKeyIndex).rid);
                 KookongSDK.getIRDataById(remoteId, 5, new IRequestResult<IrDataList>() {
                     @Override
-                    public void onSuccess(String s, IrDataList ds) {
-                        List<IrData> datas = ds.getIrDataList();
+                    public void onSuccess(String s, IrDataList irDataList) {
+                        List<IrData> datas = irDataList.getIrDataList();
                         if (datas != null && datas.size() > 0) {
                             IrData data = datas.get(0);
                             //b.类型不为1的红外数据按空调初始化
@@ -598,9 +598,9 @@ public class Kookong {
             KookongSDK.getIRDataById(matchedRemoteId, mDeviceType, new IRequestResult<IrDataList>() {
 
                 @Override
-                public void onSuccess(String code, IrDataList irDatas) {
+                public void onSuccess(String code, IrDataList irDataList) {
                     Log.d("OhhTest", "onSuccess");
-                    List<IrData> datas = irDatas.getIrDataList();
+                    List<IrData> datas = irDataList.getIrDataList();
                     if (datas != null && datas.size() > 0) {
                         IrData data = datas.get(0);
 
@@ -730,7 +730,7 @@ public class Kookong {
             // entry without remotes does nothing and sends no reply.
             List<StbList.Remote> stbRemotes = mStbs.get(index).remotes;
             if (stbRemotes != null && stbRemotes.size() > 0) {
-                String remoteIds = listToStr2(stbRemotes);
+                String remoteIds = remotesToStr(stbRemotes);
                 singleMatch = new KKSingleMatchManager();
                 singleMatch.getMatchKey(mDeviceType, remoteIds, true, iSingleMatchResult);
             }
@@ -1022,11 +1022,11 @@ public class Kookong {
         return sb.toString();
     }
 
-    private static String listToStr2(List<StbList.Remote> rids) {
+    private static String remotesToStr(List<StbList.Remote> remotes) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < rids.size(); i++) {
-            sb.append(rids.get(i).rid);
-            if (i < rids.size() - 1) {
+        for (int i = 0; i < remotes.size(); i++) {
+            sb.append(remotes.get(i).rid);
+            if (i < remotes.size() - 1) {
                 sb.append(",");
             }
         }

@@ -151,7 +151,7 @@ public class Kookong2 {
     public static void IrDataInitAC(IrData irData){
         mIrData = irData;
         mKKACManager.initIRData(mIrData.rid,mIrData.exts,mIrData.keys);
-        SharedPreferences mySharedPreferences = MainActivity.context.getSharedPreferences("Joky", 0);
+        SharedPreferences mySharedPreferences = MainActivity.context.getSharedPreferences("Joky", Context.MODE_PRIVATE);
         // This reads the state GetAcStatus saved for the current dev_id. It must run after
         // initIRData so the restored state applies to this remote.
         String AcStateV2 = mySharedPreferences.getString("AC_STATE_" + dev_id, "");
@@ -585,7 +585,7 @@ public class Kookong2 {
     private static String dev_id = "";
 
     static void GetAcStatus(){
-        String strTemp = "";
+        String statusJson = "";
         int temp=0;
         boolean status = false;
         String mode = "0";
@@ -629,12 +629,12 @@ public class Kookong2 {
         }
 
         // Temp is written as a JSON string. The other fields are bare literals.
-        strTemp = "{\"winddirection\":"+winddirection+",\"windSpeed\":"+windSpeed+",\"mode\":"+mode+",\"status\":"+String.valueOf(status)+",\"temp\":\""+String.valueOf(temp)+"\"}";
+        statusJson = "{\"winddirection\":"+winddirection+",\"windSpeed\":"+windSpeed+",\"mode\":"+mode+",\"status\":"+String.valueOf(status)+",\"temp\":\""+String.valueOf(temp)+"\"}";
 
-        Browser.Set("AppSetAcStatus", strTemp);
+        Browser.Set("AppSetAcStatus", statusJson);
         // The state is saved under "AC_STATE_" plus dev_id and restored by IrDataInitAC, so it
         // survives restarts per device id.
-        SharedPreferences mySharedPreferences = MainActivity.context.getSharedPreferences("Joky", 0);
+        SharedPreferences mySharedPreferences = MainActivity.context.getSharedPreferences("Joky", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         editor.putString("AC_STATE_" + dev_id, mKKACManager.getACStateV2InString());
         editor.apply();
