@@ -97,11 +97,11 @@ public class BlueMesh {
                 SendIndexAddress = 0;
                 return;
             }
-            // Only status 0x00 (success) and 0x05 (failure) post JokySendResult. Any other status
+            // Only STATUS_SUCCESS and STATUS_FAIL_TIMEOUT post JokySendResult. Any other status
             // clears the pending address without telling the page.
-            if (status == (byte)(0x00)) {
+            if (status == STATUS_SUCCESS) {
                 Browser.Set("JokySendResult",("{\"message\":\"" + vue_result + "\",\"result\":true}"));
-            } else if (status == (byte)(0x05)) {
+            } else if (status == STATUS_FAIL_TIMEOUT) {
                 Browser.Set("JokySendResult",("{\"message\":\"设备控制失败\",\"result\":false}"));
             }
             // Clearing the address makes a second response from the same node fall into the
@@ -482,7 +482,7 @@ public class BlueMesh {
                     SendIndexAddress = (SendIndexAddress|(index_byte[1] & 0xFF));
                     byte[] vl_byte = Tool.hexString2Bytes(data.substring(4,8));
                     byte[] send_byte;
-                    byte[] dtmp;
+                    byte[] payload;
                     // The character at position 8 picks the payload format. "1" means the rest is
                     // hex and is packed two digits per byte. Anything else copies the rest as the
                     // string's own bytes.
@@ -490,17 +490,17 @@ public class BlueMesh {
                         // With hex payload, a string of length 9 + 2n gives (9 + 2n - 1) / 2 = 4 +
                         // n bytes: four header bytes, then n payload bytes.
                         send_byte = new byte[(data.length()-1)/2];
-                        dtmp = Tool.hexString2Bytes(data.substring(9));
+                        payload = Tool.hexString2Bytes(data.substring(9));
                     }else{
-                        dtmp = data.substring(9).getBytes();
-                        send_byte = new byte[4 + dtmp.length];
+                        payload = data.substring(9).getBytes();
+                        send_byte = new byte[4 + payload.length];
                     }
                     send_byte[0] = index_byte[0];
                     send_byte[1] = index_byte[1];
                     send_byte[2] = vl_byte[0];
                     send_byte[3] = vl_byte[1];
-                    for(int i=0;i<dtmp.length;i++){
-                        send_byte[i+4] = dtmp[i];
+                    for(int i=0;i<payload.length;i++){
+                        send_byte[i+4] = payload[i];
                     }
                     BlueMesh.network.getApplication().setRemoteData(mobleAddress.deviceAddress(SendIndexAddress), 3, (byte)1, send_byte, true);
                 } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.google.ohh.component;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -42,9 +43,9 @@ public class BluetoothDeviceManage {
                 Log.d("OhhTest", "false");
             }
 
-            // 2 is BluetoothProfile.STATE_CONNECTED; every other state, including connecting and
+            // Any other state, including connecting and
             // disconnecting, takes the else branch, closes the client and restarts scanning.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 isconnect = true;
                 // Send, Scan and Cmd all act on this stored handle, so it must be set before any
                 // of them is used.
@@ -203,9 +204,9 @@ public class BluetoothDeviceManage {
     public static void Send(String address, String data) {
         if (Gatt == null || Gatt.getServices().size() < 3 || Gatt.getServices().get(2).getCharacteristics().isEmpty()) return;
         // writes to the first characteristic of the third service
-        BluetoothGattCharacteristic mBluetoothGattCharacteristic = Gatt.getServices().get(2).getCharacteristics().get(0);
-        mBluetoothGattCharacteristic.setValue(data);
-        Gatt.writeCharacteristic(mBluetoothGattCharacteristic);
+        BluetoothGattCharacteristic characteristic = Gatt.getServices().get(2).getCharacteristics().get(0);
+        characteristic.setValue(data);
+        Gatt.writeCharacteristic(characteristic);
     }
     /**
      * When connected this only disconnects; the disconnected callback then restarts scanning.
@@ -257,11 +258,11 @@ public class BluetoothDeviceManage {
             }
             String address = data.optString("address");
             // Only devices already seen by a scan can be connected.
-            BluetoothDevice hDevice = (BluetoothDevice) DeviceMap.get(address);
-            if (hDevice != null) {
+            BluetoothDevice device = (BluetoothDevice) DeviceMap.get(address);
+            if (device != null) {
                 // autoConnect is true, so the connection may complete whenever the device comes
                 // into range.
-                hDevice.connectGatt(MainActivity.context, true, mGattCallback);
+                device.connectGatt(MainActivity.context, true, mGattCallback);
             } else {
                 // An unknown address restarts scanning so the device can be found and added to the
                 // map.
@@ -278,7 +279,7 @@ public class BluetoothDeviceManage {
             case 4097:
                 Log.d("OhhTest", "resultCode：" + resultCode);
                 //如果蓝牙没打开，resultCode 为 0；否则为 -1
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     //开启蓝牙后,检查蓝牙权限
                     if (Tool.CheckBluetoothPermissions(4098)){
                         //打开了蓝牙

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -31,7 +32,7 @@ public class BluetoothLock{
 
     static  String BluetoothPass="40016e0edc24";
     static boolean BluetoothStatus=false;
-    static boolean BluetoothLock_2=false,BluetoothVoice=false,BluetoothOpenset=false;
+    static boolean BluetoothSmartLock=false,BluetoothVoice=false,BluetoothOpenset=false;
     static JSONObject mJson;
     static BluetoothGatt Gatt;
     static String BluetoothPassServer ="";
@@ -85,10 +86,10 @@ Log.d("OhhTest",String.valueOf(str.length()));
             Gatt.writeCharacteristic(characteristic);
         }
         if(type.equals("DeviceSmartLock")) {
-            BluetoothLock_2 = mJson.optBoolean("SmartLock");
+            BluetoothSmartLock = mJson.optBoolean("SmartLock");
             if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
-            if(BluetoothLock_2) characteristic.setValue("s1");
+            if(BluetoothSmartLock) characteristic.setValue("s1");
             else characteristic.setValue("s0");
             Gatt.writeCharacteristic(characteristic);
         }
@@ -145,7 +146,7 @@ Log.d("OhhTest",String.valueOf(str.length()));
             if(Gatt==null) return;
             BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             String str="",Password=password.toUpperCase();
-            if(BluetoothLock_2) str="o1";
+            if(BluetoothSmartLock) str="o1";
             else str="o0";
             if(BluetoothVoice) str=str+"1";
             else str=str+"0";
@@ -172,7 +173,7 @@ Log.d("OhhTest",String.valueOf(str.length()));
         Log.d("OhhTest","Init()");
         BluetoothPassServer=mJson.optString("password");
         CS_SVC_UUID = UUID.fromString("e093f3b5-00a3-a9e5-9eca-41" + "01" +"6" + "e" + BluetoothPassServer.substring(6));
-        BluetoothLock_2=mJson.optBoolean("SmartLock");
+        BluetoothSmartLock=mJson.optBoolean("SmartLock");
         BluetoothVoice=mJson.optBoolean("HintVoice");
         BluetoothOpenset=mJson.optBoolean("NormalOpen");
         if(!BluetoothPass.contains(BluetoothPassServer)) {
@@ -190,7 +191,7 @@ Log.d("OhhTest","xxxxxxxxxxxxxxxxxxxxx");
             if(Tool.mBluetoothAdapter!=null&&Gatt!=null&&BluetoothStatus) {
                 BluetoothGattCharacteristic characteristic = Gatt.getService(BluetoothLock.CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
                 String str="";
-                if(BluetoothLock_2) str="b1";
+                if(BluetoothSmartLock) str="b1";
                 else str="b0";
                 if(BluetoothVoice) str=str+"1";
                 else str=str+"0";
@@ -261,9 +262,9 @@ Log.d("OhhTest","connectGatt");
     static BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {// BLE中心设备连接外设的时间传递Callback
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {// 连接状态发生变更
-            Log.d("OhhTest","Connection State Changed: " + (newState == 2 ? "Connected" : "Disconnected"));
+            Log.d("OhhTest","Connection State Changed: " + (newState == BluetoothProfile.STATE_CONNECTED ? "Connected" : "Disconnected"));
             Log.d("OhhTest",gatt.discoverServices()?"true":"false");
-            if(newState==2){
+            if(newState==BluetoothProfile.STATE_CONNECTED){
                 Tool.mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
                 BluetoothStatus=true;
             }
@@ -284,7 +285,7 @@ Log.d("OhhTest","connectGatt");
             }
             BluetoothGattCharacteristic characteristic = Gatt.getService(CS_SVC_UUID).getCharacteristic(CS_CHARACTERISTIC_RX_UUID);
             String str="";
-            if(BluetoothLock_2) str="b1";
+            if(BluetoothSmartLock) str="b1";
             else str="b0";
             if(BluetoothVoice) str=str+"1";
             else str=str+"0";

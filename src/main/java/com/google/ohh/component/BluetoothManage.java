@@ -118,9 +118,9 @@ public class BluetoothManage {
                 // positions the other branches read. That lets the web side parse this device like
                 // an advertised one.
                 String hexBTAddr = btAddr+"41303030303030383030303030303030";
-                String d="0201061BFF0522";
-                String e="AACC00000000000000000000000000000000000000000000000000000000000000";
-                Browser.Set("AppBluetoothManageScan", "{\"rssi\":"+rssi+",\"hex\":\""+d+hexBTAddr+e+"\"}");
+                String advHead="0201061BFF0522";
+                String advTail="AACC00000000000000000000000000000000000000000000000000000000000000";
+                Browser.Set("AppBluetoothManageScan", "{\"rssi\":"+rssi+",\"hex\":\""+advHead+hexBTAddr+advTail+"\"}");
             }else if(bufType.equals("0522")){
                 // For these types the key is record bytes 7..12 (hex characters 14..25), not the
                 // device address.
@@ -279,8 +279,8 @@ public class BluetoothManage {
     private static BluetoothGattCharacteristic findNotifyCharacteristic(BluetoothGattService service,
                                                                         UUID characteristicUUID) {
         BluetoothGattCharacteristic characteristic = null;
-        List<BluetoothGattCharacteristic> c = service.getCharacteristics();
-        for (BluetoothGattCharacteristic ch : c) {
+        List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+        for (BluetoothGattCharacteristic ch : characteristics) {
             if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                     && characteristicUUID.equals(ch.getUuid())) {
                 characteristic = ch;
@@ -289,7 +289,7 @@ public class BluetoothManage {
         }
         if (characteristic != null)
             return characteristic;
-        for (BluetoothGattCharacteristic ch : c) {
+        for (BluetoothGattCharacteristic ch : characteristics) {
             if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0
                     && characteristicUUID.equals(ch.getUuid())) {
                 characteristic = ch;

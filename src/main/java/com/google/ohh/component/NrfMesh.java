@@ -120,19 +120,19 @@ public class NrfMesh implements
      * chosen over indication when both are supported. Nothing is written if enabling locally
      * fails.
      */
-    public void enableNotification(BluetoothGatt mGatt, BluetoothGattCharacteristic characteristic) {
-        boolean success = mGatt.setCharacteristicNotification(characteristic, true);
+    public void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        boolean success = gatt.setCharacteristicNotification(characteristic, true);
         if (success) {
             for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
                 if (dp != null) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         Log.d("MeshManagerApi", "enableNotification1:" + characteristic.getUuid());
                         dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mGatt.writeDescriptor(dp);
+                        gatt.writeDescriptor(dp);
                     } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                         Log.d("MeshManagerApi", "enableNotification2:" + characteristic.getUuid());
                         dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                        mGatt.writeDescriptor(dp);
+                        gatt.writeDescriptor(dp);
                     }
                 }
             }
@@ -201,8 +201,7 @@ public class NrfMesh implements
                 Log.d(TAG, "MESH_PROXY_UUID:" + mMeshProxyService.getUuid().toString());
                 int size3 = mMeshProxyService.getCharacteristics().size();
                 for (int i = 0; i < size3; i++) {
-                    String str = mMeshProxyService.getCharacteristics().get(i).getUuid().toString();
-                    Log.d(TAG, str);
+                    Log.d(TAG, mMeshProxyService.getCharacteristics().get(i).getUuid().toString());
                 }
 
                 mMeshProxyDataInCharacteristic = mMeshProxyService.getCharacteristic(MESH_PROXY_DATA_IN);
@@ -288,15 +287,15 @@ public class NrfMesh implements
             // From here on, every disconnect reconnects to address until provisioning completes or
             // "stop" clears cmdMode.
             cmdMode = 1;
-            String MeshNetwork = obj.getString("MeshNetwork");        //配网信息json
-            Log.d(TAG, "MeshNetwork：" + MeshNetwork.length());
+            String meshNetworkJson = obj.getString("MeshNetwork");        //配网信息json
+            Log.d(TAG, "MeshNetwork：" + meshNetworkJson.length());
             address = obj.getString("address");
             PairUuid = obj.getString("uuid");
             Log.d(TAG, "PairUuid：" + PairUuid);
 
             // The connect happens in onNetworkImported, so the link opens only after this import
             // succeeds. A failed import reports code 10000 in onNetworkImportFailed.
-            mMeshManagerApi.importMeshNetworkJson(MeshNetwork);
+            mMeshManagerApi.importMeshNetworkJson(meshNetworkJson);
             Browser.Set("AppMeshMessage", "{\"message\":\"正在配对设备\"}");
         } else if (cmd.equals("stop")) {
             mSetupProvisionedNode = false;

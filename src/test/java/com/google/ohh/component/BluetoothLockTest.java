@@ -176,7 +176,7 @@ public class BluetoothLockTest {
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         App.idle();
         assertEquals(4, activity.getLastRequestedPermission().requestCode);
-        MainActivity.context.onRequestPermissionsResult(4, Radio.LOCATION, new int[]{PackageManager.PERMISSION_DENIED, 0});
+        MainActivity.context.onRequestPermissionsResult(4, Radio.LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         App.idle();
         assertEquals("请开启定位权限", App.args(App.calls("JokyMessage").get(0)).getString(0));
         assertEquals(2, App.calls("JokyGoBack").size());
