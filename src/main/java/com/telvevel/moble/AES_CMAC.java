@@ -29,7 +29,7 @@ final class AES_CMAC {
         for (int i = 0; i < 16; i++) {
             out[i] = (byte) ((in[i] << 1) | (i < 15 ? (in[i + 1] & 0xFF) >>> 7 : 0));
         }
-        if ((in[0] & 0x80) != 0) out[15] ^= (byte) 0x87;
+        if ((in[0] & 0x80) != 0) out[15] ^= 0x87;
         return out;
     }
 }

@@ -11,7 +11,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
@@ -44,13 +43,11 @@ final class ECDH {
     ECDH() {
 
 
-        AlgorithmParameterSpec parms = mECSpec;
-        String AlgorithmName = "EC";
         KeyPairGenerator keyGen = null;
 
         try {
-            keyGen = KeyPairGenerator.getInstance(AlgorithmName);
-            keyGen.initialize(parms, new SecureRandom());
+            keyGen = KeyPairGenerator.getInstance("EC");
+            keyGen.initialize(mECSpec, new SecureRandom());
         } catch (NoSuchAlgorithmException e) {
             // Missing providers or rejected curve parameters become unchecked exceptions, so
             // callers need no checked handling.
@@ -129,8 +126,7 @@ final class ECDH {
             BigInteger peerX = new BigInteger(x);
             BigInteger peerY = new BigInteger(y);
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
-            ECPoint mECPoint = new ECPoint(peerX, peerY);
-            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(mECPoint, mECSpec);
+            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(new ECPoint(peerX, peerY), mECSpec);
             // A point the provider rejects surfaces here as InvalidKeySpecException to the caller.
             PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
 

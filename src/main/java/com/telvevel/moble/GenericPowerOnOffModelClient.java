@@ -35,7 +35,7 @@ public class GenericPowerOnOffModelClient extends ModelClient {
     }
 
     @SuppressWarnings("unused")
-    public boolean setGenericOnPowerUpGet(boolean isAcknowledged, Address destination,
+    public boolean setGenericOnPowerUpSet(boolean isAcknowledged, Address destination,
                                           PublishRetransmitCount retransmitCount,
                                           PublishRetransmitIntervalSteps retransmitIntervalSteps,
                                           GenericOnPowerUpStatusCallback callback) {

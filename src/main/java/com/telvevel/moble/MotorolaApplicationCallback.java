@@ -29,7 +29,7 @@ public interface MotorolaApplicationCallback {
     void modelCallback(Address model, Address controller);
 
     // Called when success or failure of the just packet sent by the dongle
-    void onResponse(mobleAddress t, Object T, byte status, byte[] parameters);
+    void onResponse(mobleAddress peer, Object tag, byte status, byte[] parameters);
 
     /**
      * Reports range changes together with whether a proxy dongle connection is currently up.

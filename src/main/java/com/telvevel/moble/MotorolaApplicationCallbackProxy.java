@@ -232,7 +232,7 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
     public void onWriteLocalData(final mobleAddress source, final mobleAddress destination,
                                  final Object data,
                                  final short opcode, final byte transationId,
-                                 final byte[] networkDat) {
+                                 final byte[] networkData) {
         // While disabled, this event is discarded rather than buffered for later delivery.
         if (!mEnabled) {
             return;
@@ -242,7 +242,7 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
         message.what = MESSAGES.MSG_ON_WRITE_LOCAL_DATA;
         // The short and byte arguments are boxed into Short and Byte. The array order must match
         // the indices read in handleMessage.
-        message.obj = new Object[]{source, destination, data, opcode, transationId, networkDat};
+        message.obj = new Object[]{source, destination, data, opcode, transationId, networkData};
         this.sendMessage(message);
     }
 
@@ -261,7 +261,7 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
     }
 
     @Override
-    public void onResponse(final mobleAddress source, final Object data, final byte opcode,
+    public void onResponse(final mobleAddress source, final Object data, final byte status,
                            final byte[] networkData) {
         if (!mEnabled) {
             return;
@@ -269,7 +269,7 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
 
         Message message = Message.obtain();
         message.what = MESSAGES.MSG_ON_RESPONSE;
-        message.obj = new Object[]{source, data, opcode, networkData};
+        message.obj = new Object[]{source, data, status, networkData};
         this.sendMessage(message);
     }
 
@@ -354,14 +354,14 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
     }
 
     @Override
-    public void inRange(boolean left, boolean right) {
+    public void inRange(boolean oldStatus, boolean newStatus) {
         if (!mEnabled) {
             return;
         }
 
         Message message = Message.obtain();
         message.what = MESSAGES.MSG_ON_NETWORK_STATUS_CHANGED;
-        message.obj = new Object[]{left, right};
+        message.obj = new Object[]{oldStatus, newStatus};
         this.sendMessage(message);
     }
 
@@ -445,8 +445,8 @@ class MotorolaApplicationCallbackProxy extends Handler implements MotorolaApplic
             case MESSAGES.MSG_ON_RESPONSE:
                 final Object[] responseData = (Object[]) msg.obj;
                 for (MotorolaApplicationCallback callback : this.mClients) {
-                    // The opcode here is a Byte, unlike the Short used by the write and update
-                    // messages.
+                    // The status here is a Byte, unlike the Short opcode used by the write and
+                    // update messages.
                     callback.onResponse(
                             (mobleAddress) responseData[0],
                             responseData[1],

@@ -55,28 +55,28 @@ class ProvisionMessage {
      * Constructor used when creating a message to be sent to the provisioner.
      *
      * @param type       Message type.
-     * @param fromRsAx   Data received from the GATT device.
+     * @param received   Data received from the GATT device.
      * @param fromDevice Unused flag distinguishing this constructor.
      */
     ProvisionMessage(final byte type,
-                     final byte[] fromRsAx, final boolean fromDevice) {
+                     final byte[] received, final boolean fromDevice) {
         // Type 3 keeps the received data whole.
         if (type != 3) {
             // The first two received bytes are dropped and the type takes their place. For
             // example, 5 received bytes give a 4-byte payload: the type, then received bytes 2 to
             // 4. Input shorter than 2 bytes fails here or in the copy below.
-            mPayload = new byte[fromRsAx.length - 1];
+            mPayload = new byte[received.length - 1];
 
             // skips the first two bytes of the received data:
-            System.arraycopy(fromRsAx, 2, mPayload, 1,
-                    fromRsAx.length - 2);
+            System.arraycopy(received, 2, mPayload, 1,
+                    received.length - 2);
             mPayload[0] = type;
             return;
         }
 
         // For example, 3 received bytes give a 4-byte payload: the type, then all 3 bytes.
-        mPayload = new byte[fromRsAx.length + 1];
-        System.arraycopy(fromRsAx, 0, mPayload, 1, fromRsAx.length);
+        mPayload = new byte[received.length + 1];
+        System.arraycopy(received, 0, mPayload, 1, received.length);
         mPayload[0] = type;
     }
 
@@ -115,13 +115,13 @@ class ProvisionMessage {
      * @param content      Content to be appended.
      * @param pointer      Index in the content to copy the content.
      * @param writeOffSet  Index in this message to begin copying the content.
-     * @param writeContent Length of content to be copied.
+     * @param writeLength  Length of content to be copied.
      */
     void setPayload(final byte[] content, final int pointer, final int writeOffSet,
-                    final int writeContent) {
+                    final int writeLength) {
         // writeOffSet indexes the whole payload, type included. Content starts at 1, and an offset
         // of 0 overwrites the type. Out-of-range indices throw IndexOutOfBoundsException.
-        System.arraycopy(content, pointer, mPayload, writeOffSet, writeContent);
+        System.arraycopy(content, pointer, mPayload, writeOffSet, writeLength);
     }
 
     /**

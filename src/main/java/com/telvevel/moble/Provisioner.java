@@ -73,7 +73,7 @@ class Provisioner {
         this.aDeviceKey = aDeviceKey;
     }
 
-    private static byte[] cpd = new byte[64];
+    private static byte[] customProvisionData = new byte[64];
 
     static {
         mStates.put(STATE_INVITATION, "STATE_INVITATION");
@@ -409,20 +409,20 @@ class Provisioner {
     }
 
     public void generateHashNodeIdk() {
-        byte[] P = S1.generate("nkik".getBytes());
+        byte[] nkik = S1.generate("nkik".getBytes());
         String information = "id128" + Character.valueOf((char) 1).toString();
-        byte[] T = K1.generate(mNetworkKey, P, information.getBytes());
+        byte[] identityKey = K1.generate(mNetworkKey, nkik, information.getBytes());
         byte[] pad = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] R49 = new byte[16];
-        byte[] R97 = new byte[8];
+        byte[] payload = new byte[16];
+        byte[] rand = new byte[8];
         SecureRandom R = new SecureRandom();
-        R.nextBytes(R97);
-        System.arraycopy(pad, 0, R49, 0, pad.length);
-        System.arraycopy(R97, 0, R49, pad.length, R97.length);
+        R.nextBytes(rand);
+        System.arraycopy(pad, 0, payload, 0, pad.length);
+        System.arraycopy(rand, 0, payload, pad.length, rand.length);
         // Input block of 16 = 6 zero bytes + 8 random bytes + 2 address bytes, with the address
         // big-endian at offset 14.
-        EndiannessWrapperImpl.BE.putShort(R49, pad.length + R97.length, moblePal.mUnicastAddress.mValue);
-        byte[] encrypt_data = AES.e(T, R49);
+        EndiannessWrapperImpl.BE.putShort(payload, pad.length + rand.length, moblePal.mUnicastAddress.mValue);
+        byte[] encrypt_data = AES.e(identityKey, payload);
         hashkey = new byte[8];
         // Only bytes 8..15 of the AES output are kept as the 8-byte hash.
         System.arraycopy(encrypt_data, 8, hashkey, 0, 8);
@@ -522,7 +522,7 @@ class Provisioner {
                         encryptedBlob = new byte[getCustomProvisionData().length + 25 + moblePal.ApplicationKey.length + 2];
                     }
 
-                    System.arraycopy(mNetworkKey, 0, encryptedBlob, 0, 16);
+                    System.arraycopy(mNetworkKey, 0, encryptedBlob, 0, NETWORK_KEY_LENGTH_OCTETS);
                     EndiannessWrapperImpl.BE.putShort(encryptedBlob, 16, mKeyIndex);
                     EndiannessWrapperImpl.BE.putByte(encryptedBlob, 18, (byte) mFlags);
                     EndiannessWrapperImpl.BE.putInt(encryptedBlob, 19, mIVindex);
@@ -1073,13 +1073,13 @@ class Provisioner {
     }
 
     static byte[] getCustomProvisionData() {
-        return cpd;
+        return customProvisionData;
     }
 
     static void setCustomProvisionData(byte[] Data) {
         // Exactly 64 bytes are copied, so shorter input throws. The buffer is static and shared by
         // every Provisioner.
-        System.arraycopy(Data, 0, cpd, 0, 64);
+        System.arraycopy(Data, 0, customProvisionData, 0, 64);
     }
 
     static int getGroupId() {

@@ -60,7 +60,7 @@ final class mobleLayerNetwork {
      */
     static final int PDU_MIN_SIZE = 10+getMicSize(0);
     static final int PDU_MAX_SIZE = 29;
-    static final int MAX_TTL = 0x008; // default ttl for outgoing packets
+    static final int DEFAULT_TTL = 0x008; // default ttl for outgoing packets
     static final int NETWORK_MESSAGE_HEADER_LENGTH = 9;
 
     // Cache Settings
@@ -87,9 +87,9 @@ final class mobleLayerNetwork {
      */
     private static final int IVINDEX_UPDATE_TIME_MIN = 4 * 24*3600*1000; // 96hours
 
-    static final byte SECURE_NETWORK_BEACON_NO_FLAG = (byte)0x00;
-    static final byte SECURE_NETWORK_BEACON_FLAG_KEY_REFRESH = (byte)0x01;
-    static final byte SECURE_NETWORK_BEACON_FLAG_IV_INDEX_UPDATE = (byte)0x02;
+    static final byte SECURE_NETWORK_BEACON_NO_FLAG = 0x00;
+    static final byte SECURE_NETWORK_BEACON_FLAG_KEY_REFRESH = 0x01;
+    static final byte SECURE_NETWORK_BEACON_FLAG_IV_INDEX_UPDATE = 0x02;
 
     // Forces update for testing
     void testUpdateIVIndex() {
@@ -270,7 +270,7 @@ final class mobleLayerNetwork {
         // Credentials are generated first so that mNetworkID and nodeIdentiy exist when passed to
         // the PAL.
         mPal = moblePal.getInstance();
-        mPal.setNid(mNetworkID);
+        mPal.setNetworkId(mNetworkID);
         mPal.setNodeIdentityKey(nodeIdentiy);
         mAddress = address;
         // tell the statistic module that the SEQ is 24 bit and SEQ comparer from low to high
@@ -337,7 +337,7 @@ final class mobleLayerNetwork {
      */
     void updateNetKey(byte[] netKey) {
         generateSecurityCredentials(netKey);
-        mPal.setNid(mNetworkID);
+        mPal.setNetworkId(mNetworkID);
         mPal.setNodeIdentityKey(nodeIdentiy);
     }
 
@@ -370,9 +370,8 @@ final class mobleLayerNetwork {
             mIVindexUpdateTime = mPal.loadLong(IVINDEX_UPDATE_TIME_KEY, System.currentTimeMillis());
             mIVindex = mPal.getIvIndex();
 
-            byte[] header = mCache;
             // Only the start and count bytes of the cache are reset.
-            header[CACHE_START] = 0; header[CACHE_COUNT] = 0;
+            mCache[CACHE_START] = 0; mCache[CACHE_COUNT] = 0;
         }
         return status;
     }
@@ -434,23 +433,23 @@ final class mobleLayerNetwork {
                 moblePal.trace_b(">>Exception_2 mobleLayerNetwork class : in newSecureNetworkBeacon for mNetworkID Line : 276");
             }
             System.arraycopy(pdu, 9, beaconKeySaltParam, 9,4);
-            byte[] beaconKey =AES_CMAC.generate(network.get().mBeaconKey, beaconKeySaltParam);
+            byte[] cmac =AES_CMAC.generate(network.get().mBeaconKey, beaconKeySaltParam);
             for (int i = 0; i < 8; i++) {
                 // The authentication value is the first 8 bytes of the 16-byte CMAC, compared with
                 // pdu[13..20].
-                if (beaconKey[i] != pdu[13 + i])
+                if (cmac[i] != pdu[13 + i])
                     return mobleStatus.FALSE;
             }
 
             mobleLayerNetwork n = network.get();
-            boolean mIVIUpdate =
+            boolean ivUpdate =
                     (E_WRAPPER.getByte(pdu,0) & SECURE_NETWORK_BEACON_FLAG_IV_INDEX_UPDATE) ==
                             SECURE_NETWORK_BEACON_FLAG_IV_INDEX_UPDATE;
             // The IV Index sits at offset 9 after the flags and the network ID.
-            int mIVindex = E_WRAPPER.getInt(pdu,9);
+            int ivIndex = E_WRAPPER.getInt(pdu,9);
             if (n != null) {
                 moblePal.trace_b("mobleLayerNetwork_IVIindex disabled: IVIindex disabled....");
-                n.updateIVIndex(mIVindex, mIVIUpdate);
+                n.updateIVIndex(ivIndex, ivUpdate);
             }
 
             // SUCCESS only means the beacon was authenticated. updateIVIndex may still decline the
@@ -465,7 +464,7 @@ final class mobleLayerNetwork {
         List<Byte> beaconPDU = new ArrayList<Byte>();
         // Layout: 0x01, flags, 8-byte network ID, 4-byte IV Index, 8-byte authentication value, 22
         // bytes in all.
-        beaconPDU.add((byte) 0x01);
+        beaconPDU.add(moblePal.SECURE_NETWORK_BEACON);
         beaconPDU.add(flags);
         /* generate Authentication Value as per the processing for a received Secure Network Beacon
          */
@@ -492,9 +491,9 @@ final class mobleLayerNetwork {
         beaconKeySaltPram[11] = beaconPDU.get(beaconPDU.size()-2);
         beaconKeySaltPram[12] = beaconPDU.get(beaconPDU.size()-1);
 
-        byte[] beaconCompKey =AES_CMAC.generate(beaconKey, beaconKeySaltPram);
+        byte[] cmac =AES_CMAC.generate(beaconKey, beaconKeySaltPram);
         byte[] truncatedBeaconKey = new byte[8];
-        System.arraycopy(beaconCompKey, 0, truncatedBeaconKey, 0, 8);
+        System.arraycopy(cmac, 0, truncatedBeaconKey, 0, 8);
         beaconPDU.addAll(Arrays.asList(truncatedBeaconKey[0], truncatedBeaconKey[1],
                 truncatedBeaconKey[2], truncatedBeaconKey[3],
                 truncatedBeaconKey[4], truncatedBeaconKey[5],
@@ -507,10 +506,7 @@ final class mobleLayerNetwork {
         }
 
 
-        mobleStatus status = mPal.sendBeacon(beaconPDUByteArray);
-
-
-        return status;
+        return mPal.sendBeacon(beaconPDUByteArray);
     }
 
     void clearSeqList() {
@@ -529,8 +525,8 @@ final class mobleLayerNetwork {
 
     mobleStatus sendPacket(moblePacket packet) {
 
-        // A missing TTL defaults to MAX_TTL (8). The FRND flag is always cleared.
-        if(packet.TTL == null) packet.TTL = MAX_TTL;
+        // A missing TTL defaults to DEFAULT_TTL (8). The FRND flag is always cleared.
+        if(packet.TTL == null) packet.TTL = DEFAULT_TTL;
         packet.FRND = 0;
 
         mobleNative.b(this, packet);

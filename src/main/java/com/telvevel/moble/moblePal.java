@@ -82,7 +82,7 @@ final class moblePal {
     private byte[] mNetworkID;
     private byte[] mHashNode;
     private Boolean testing = false;
-    byte[] hashkeyAES_CMAC = new byte[8];
+    byte[] encryptedPayload = new byte[8];
 
     private moblePal() {
         // HSM starts enabled only on the listed models; setHsmEnabled can change it later.
@@ -174,11 +174,11 @@ final class moblePal {
         return mScanner.stop();
     }
 
-    void setNid(byte[] nid) {
+    void setNetworkId(byte[] networkId) {
         // Null or wrong-length input is ignored and the previous value kept. The clone keeps later
         // changes to the caller's array out of this object.
-        if(nid != null && nid.length ==8){
-            mNetworkID = nid.clone();
+        if(networkId != null && networkId.length ==8){
+            mNetworkID = networkId.clone();
         }
     }
 
@@ -216,8 +216,7 @@ final class moblePal {
     static void trace_b(String msg){
         if(fileName != null) {
             msg=Thread.currentThread().getStackTrace()[3].getClassName() + "::" + Thread.currentThread().getStackTrace()[3].getMethodName() + ": " + msg;
-            String format = "yyyy-MM-dd HH:mm:ss:SSS";
-            SimpleDateFormat sdf = new SimpleDateFormat(format);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
             msg = sdf.format(new Date()) + ":" + msg;
             try {
                 if (fileName != null) {
@@ -376,7 +375,7 @@ final class moblePal {
      * An implementation of {@link scanControl} for fully
      * compliant systems.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static final class scanner21 extends ScanCallback implements scanControl {
 
         private final WeakReference<scanner> wThat;
@@ -431,7 +430,7 @@ final class moblePal {
     /**
      * An implementation of {@link scanControl} for pre-Lollipop systems.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static final class scanner18
             implements scanControl, android.bluetooth.BluetoothAdapter.LeScanCallback {
 
@@ -705,7 +704,7 @@ final class moblePal {
                                 // 0x0C = type(1) + UUID(2) + identification type(1) + network
                                 // ID(8). 0x14 = type(1) + UUID(2) + identification type(1) +
                                 // hash(8) + random(8).
-                                byte node[];
+                                byte networkId[];
                                 byte rand[];
                                 byte pad[] = new byte[6];
                                 byte hash[] = new byte[8];
@@ -716,17 +715,17 @@ final class moblePal {
                                 // unconfigured device is promoted on a match and removed
                                 // otherwise. The node identity branch below follows the same rules
                                 // with the hash.
-                                if ((0xFF & record[i + 1]) == 0x28 && (0xFF & record[i + 2]) == 0x18 && (0xFF & record[i + 3]) == 0x00) { // Network ID
+                                if ((0xFF & record[i + 1]) == 0x28 && (0xFF & record[i + 2]) == 0x18 && (0xFF & record[i + 3]) == MOBLE_PROXY_NETWORK_ID) { // Network ID
                                     // In the 0x0C form the 8-byte network ID at i + 4 ends exactly
                                     // at the segment end, i + 12.
-                                    node = Arrays.copyOfRange(record, i + 4, i + 12); // Advertised network ID
+                                    networkId = Arrays.copyOfRange(record, i + 4, i + 12); // Advertised network ID
                                     device.setUuid(Arrays.copyOfRange(record, i + 3, i + 19));
-                                    device.addProxyNetwork(node);
+                                    device.addProxyNetwork(networkId);
                                     device.setMesh(true); // by default if announced get the 0 value, the false will be overwrite
                                     if(isNewDevice){
                                         // Arrays.equals is false while mNetworkID is null, so no
-                                        // proxy is accepted before setNid has stored an ID.
-                                        if( Arrays.equals(mNetworkID,node)){
+                                        // proxy is accepted before setNetworkId has stored an ID.
+                                        if( Arrays.equals(mNetworkID,networkId)){
                                             device.updateLastReport();
                                             device.setConfigured(true);
                                             mDevices.addDevice(device);
@@ -735,13 +734,13 @@ final class moblePal {
                                         }
                                     }else{
                                         if (device.isConfigured()) {
-                                            if( Arrays.equals(mNetworkID,node)){
+                                            if( Arrays.equals(mNetworkID,networkId)){
                                                 device.updateLastReport();
                                                 mProxy.addProxyServer(device.getAddress());
                                             }
 
                                         }else{
-                                            if( !Arrays.equals(mNetworkID,node)){
+                                            if( !Arrays.equals(mNetworkID,networkId)){
                                                 mDevices.removeDevice(device.getAddress());
                                             }else{
                                                 device.updateLastReport();
@@ -750,7 +749,7 @@ final class moblePal {
                                             }
                                         }
                                     }
-                                }else if((0xFF & record[i + 1]) == 0x28 && (0xFF & record[i + 2]) == 0x18 && (0xFF & record[i + 3]) == 0x01) { //Node Identity
+                                }else if((0xFF & record[i + 1]) == 0x28 && (0xFF & record[i + 2]) == 0x18 && (0xFF & record[i + 3]) == MOBLE_PROXY_NODE_IDENTITY) { //Node Identity
                                     // In the 0x14 form the layout is type, two service UUID bytes,
                                     // identification type, the 8-byte hash at i + 4 and the 8-byte
                                     // random at i + 12, ending exactly at i + segmentLength.
@@ -790,9 +789,9 @@ final class moblePal {
                                     // Encrypts the payload with the node identity key. A device
                                     // matches when the last 8 bytes of the 16-byte result equal
                                     // the advertised hash.
-                                    hashkeyAES_CMAC = AES.e(mNodeIdentity, payload);
+                                    encryptedPayload = AES.e(mNodeIdentity, payload);
                                     // Need copy the last 8 bytes
-                                    System.arraycopy(hashkeyAES_CMAC,8,hash,0,8);
+                                    System.arraycopy(encryptedPayload,8,hash,0,8);
 
                                     device.setMesh(true); // by default if announced get the 0 value, the false will be overwrite
                                     if(isNewDevice){
@@ -845,10 +844,10 @@ final class moblePal {
             // Looked up again because the device may never have been added or may have been
             // removed while parsing. Which view callbacks fire depends on whether it is still in
             // the collection.
-            Device apru = mDevices.getDevice(device.getAddress());
-            if(apru != null) {
-                if(!apru.isNew() && apru.isConfigured()) mobleNetwork.getAppCallback().inRange(prevStatus,newStatus);  //Send something to update the view
-                if(apru.isNew() && !apru.isConfigured()) {
+            Device stored = mDevices.getDevice(device.getAddress());
+            if(stored != null) {
+                if(!stored.isNew() && stored.isConfigured()) mobleNetwork.getAppCallback().inRange(prevStatus,newStatus);  //Send something to update the view
+                if(stored.isNew() && !stored.isConfigured()) {
                     prevStatus = true;
                     newStatus = true;
                     mobleNetwork.getAppCallback().onDeviceAppeared(remoteDevice.getAddress()); //Send something to update the view
@@ -925,7 +924,7 @@ final class moblePal {
      * minimum scan window and as the staleness limit for device reports.
      */
     long getTimeOut() {
-        if ((Build.VERSION.SDK_INT >= 21) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) &&
                 mHsmEnabled) {
             return 5500 * 2;
         }

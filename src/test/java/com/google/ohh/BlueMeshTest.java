@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -147,7 +148,7 @@ public class BlueMeshTest {
     @Test
     public void ivIndexUpdateFollowsTheNodesBeaconAndEndsWithItsNetwork() throws Exception {
         // The last IV Index update ended 97 hours ago.
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.telvevel.moble.stacksettings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.telvevel.moble.stacksettings", Context.MODE_PRIVATE).edit()
                 .putLong("ivindexupdatetime", System.currentTimeMillis() - Duration.ofHours(97).toMillis()).commit();
         cmd("{\"type\":\"DeviceInit\"}");
         pair();
